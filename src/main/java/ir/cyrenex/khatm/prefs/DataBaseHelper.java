@@ -22,8 +22,8 @@ import java.util.HashMap;
  */
 public class DataBaseHelper extends SQLiteOpenHelper{
  
-    //The Android's default system path of your application database.
-    private static String DB_PATH = "/data/data/ir.cyrenex.khatm/databases/";
+    //The app's databases folder, taken from the context.
+    private static String DB_PATH;
  
     private static String DB_NAME = "QuranDB.db";
  
@@ -35,6 +35,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     public DataBaseHelper(Context context) {
         super(context,DB_NAME, null, 1);
         this.myContext = context;
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     }
 
     public void createDataBase() throws IOException{

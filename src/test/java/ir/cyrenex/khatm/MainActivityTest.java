@@ -1,0 +1,68 @@
+package ir.cyrenex.khatm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ir.cyrenex.khatm.prefs.Prefs;
+import ir.cyrenex.khatm.ui.activity.AboutUsActivity;
+import ir.cyrenex.khatm.ui.activity.ActivityNotificationsList;
+import ir.cyrenex.khatm.ui.activity.DownloadManagerActivity;
+import ir.cyrenex.khatm.ui.activity.HelpActivity;
+import ir.cyrenex.khatm.ui.activity.LanguageActivity;
+import ir.cyrenex.khatm.ui.activity.OfflineQuranActivity;
+import ir.cyrenex.khatm.ui.activity.RegisterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void homeShowsSevenButtonsThatOpenTheirScreens() {
+        Prefs.setUserID(RuntimeEnvironment.getApplication(), "7");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootLayout);
+        String[] labels = new String[7];
+        for (int i = 0; i < 7; i++) {
+            labels[i] = ((TextView) ((ViewGroup) root.getChildAt(i)).getChildAt(0)).getText().toString();
+        }
+        System.out.println("Home screen buttons: " + String.join(" | ", labels));
+        assertEquals(activity.getString(R.string.home_online_khatm), labels[0]);
+        assertEquals(activity.getString(R.string.home_about), labels[6]);
+
+        Class<?>[] screens = {OfflineQuranActivity.class, ActivityNotificationsList.class, DownloadManagerActivity.class,
+                LanguageActivity.class, HelpActivity.class, AboutUsActivity.class};
+        for (int i = 1; i <= 6; i++) {
+            root.getChildAt(i).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i - 1].getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void firstStartRegistersAndArmsTheThreeDayCheckOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity first = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(RegisterActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(first).getNextStartedActivity().getAction());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("setThreeDay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        Prefs.setUserID(app, "7");
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).clearBroadcastIntents();
+        MainActivity second = Robolectric.setupActivity(MainActivity.class);
+        assertNull(shadowOf(second).getNextStartedActivity());
+        assertEquals(0, shadowOf(app).getBroadcastIntents().size());
+    }
+}
