@@ -42,13 +42,15 @@ public class Database extends SQLiteOpenHelper {
         return times;
     }
 
-    /** Stores time as the one reading time, in place of any earlier ones. */
-    public void setTime(Time time) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.delete(TABLE_TIMES, null, null);
+    public void addTime(Time time) {
         ContentValues values = new ContentValues();
         values.put("hour", time.getHour());
         values.put("min", time.getMin());
-        db.insert(TABLE_TIMES, null, values);
+        getWritableDatabase().insert(TABLE_TIMES, null, values);
+    }
+
+    public void deleteTime(Time time) {
+        getWritableDatabase().delete(TABLE_TIMES, "hour = ? AND min = ?",
+                new String[]{String.valueOf(time.getHour()), String.valueOf(time.getMin())});
     }
 }

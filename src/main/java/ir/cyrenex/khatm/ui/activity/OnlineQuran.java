@@ -78,8 +78,9 @@ public class OnlineQuran extends AppCompatActivity implements View.OnClickListen
     void setReadingTime(Time time) {
         for (Time old : db.getAllTimes()) {
             sendBroadcast(alarmIntent(AlarmManagerBroadcastReceiver.cancelAlarmMode, old));
+            db.deleteTime(old);
         }
-        db.setTime(time);
+        db.addTime(time);
         sendBroadcast(alarmIntent(AlarmManagerBroadcastReceiver.setAlarmMode, time));
         showReadingTime(db.getAllTimes());
     }
