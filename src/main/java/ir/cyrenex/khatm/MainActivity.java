@@ -49,6 +49,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         prefs = new Prefs();
         setTypeface = new setTypeface(this);
+        Prefs.applyLanguage(this);
 
         setContentView(R.layout.activity_main);
 

@@ -28,7 +28,6 @@ public class LanguageActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         Prefs.setLanguage(this, v.getId() == R.id.english ? "en" : "fa");
-        Prefs.applyLanguage(this);
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
