@@ -767,10 +767,11 @@ public class QuranActivity extends AppCompatActivity implements
 
     private File getDirectoryOfPage(int page, int button_number) {
         File mFile = null;
+        String audioName = isPagic ? "Page" + toString3zhoker(page) : "surah" + toString3zhoker(SureID);
         if (button_number == DownloadSoundArBtn) {
-            mFile = new File(folderAudioAr + File.separator + "Page" + toString3zhoker(page) + ".mp3");
+            mFile = new File(folderAudioAr + File.separator + audioName + ".mp3");
         } else if (button_number == DownloadSoundFaBtn) {
-            mFile = new File(folderAudioFa + File.separator + "Page" + toString3zhoker(page) + ".mp3");
+            mFile = new File(folderAudioFa + File.separator + audioName + ".mp3");
         } else if (button_number == DownloadTafsir) {
             mFile = new File(folderTafsir + File.separator + "Page" + toString3zhoker(page) + ".jpg");
         }
