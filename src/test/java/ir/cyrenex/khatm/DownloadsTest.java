@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +24,10 @@ import ir.cyrenex.khatm.ui.activity.DownloadActivity;
 import ir.cyrenex.khatm.ui.activity.DownloadManagerActivity;
 import ir.cyrenex.khatm.ui.activity.QuranActivity;
 import ir.cyrenex.khatm.ui.activity.QuranActivityPage;
+import ir.cyrenex.khatm.ui.activity.TafsirActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +134,21 @@ public class DownloadsTest {
         activity.findViewById(R.id.imageView).performClick();
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "mp")).isPlaying());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void downloadedTafsirOpensInTafsirActivity() throws Exception {
+        File tafsir = new File(Prefs.pathDownloads + "/Tafsir/Page004.jpg");
+        tafsir.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(tafsir)) {
+            Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        QuranActivityPage activity = Robolectric.buildActivity(QuranActivityPage.class,
+                new Intent(RuntimeEnvironment.getApplication(), QuranActivityPage.class).putExtra("page", 4)).setup().get();
+        activity.findViewById(R.id.download_tafsir).performClick();
+        TafsirActivity tafsirScreen = Robolectric.buildActivity(TafsirActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(30, ((ImageView) tafsirScreen.findViewById(R.id.imageView)).getDrawable().getIntrinsicHeight());
     }
 
     @Test

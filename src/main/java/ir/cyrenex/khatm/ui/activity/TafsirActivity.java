@@ -1,14 +1,12 @@
 package ir.cyrenex.khatm.ui.activity;
 
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 
 import ir.cyrenex.khatm.R;
-
-import java.io.File;
 
 /**
  * Shows a downloaded tafsir image, the file named by the "path" extra.
@@ -20,6 +18,6 @@ public class TafsirActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tafsir);
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        imageView.setImageURI(Uri.fromFile(new File(getIntent().getStringExtra("path"))));
+        imageView.setImageBitmap(BitmapFactory.decodeFile(getIntent().getStringExtra("path")));
     }
 }
