@@ -14,10 +14,8 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,11 +29,12 @@ import org.wlf.filedownloader.listener.OnFileDownloadStatusListener.FileDownload
 import org.wlf.filedownloader.listener.OnMoveDownloadFileListener;
 
 /**
- * Static download API: HTTP downloads into the configured dir on a fixed pool of worker threads,
- * with status callbacks on the main thread. Records live in memory, one per URL.
+ * Static download API: HTTP downloads into the configured dir on a pool of worker threads, with
+ * status callbacks on the main thread. Records live in memory, one per URL.
  */
 public final class FileDownloader {
     private static final String TAG = "FileDownloader";
+    /** Bytes between two "downloading" reports. */
     private static final int REPORT_STEP = 64 * 1024;
 
     private static final Map<String, DownloadFileInfo> infos = new ConcurrentHashMap<>();
@@ -46,10 +45,9 @@ public final class FileDownloader {
 
     private FileDownloader() {}
 
-    /** May be called again; the records, the listeners and running downloads are kept. */
+    /** May be called again: the records, the listeners and the pool are kept. */
     public static synchronized void init(FileDownloadConfiguration configuration) {
-        if (pool == null || config.taskSize != configuration.taskSize) {
-            if (pool != null) pool.shutdown(); // queued and running tasks still finish
+        if (pool == null) {
             pool = Executors.newFixedThreadPool(configuration.taskSize, r -> {
                 Thread t = new Thread(r, TAG);
                 t.setDaemon(true);
@@ -60,13 +58,12 @@ public final class FileDownloader {
     }
 
     public static void registerDownloadStatusListener(OnFileDownloadStatusListener listener) {
-        if (listener != null) listeners.addIfAbsent(listener);
+        listeners.addIfAbsent(listener);
     }
 
-    /** Does nothing if the URL is already downloading. */
+    /** Does nothing while the URL is downloading. */
     public static synchronized void start(String url) {
-        if (config == null) throw new IllegalStateException("FileDownloader.init was not called");
-        if (url == null || running.containsKey(url)) return;
+        if (running.containsKey(url)) return;
         DownloadFileInfo info = infos.get(url);
         if (info == null) infos.put(url, info = new DownloadFileInfo(url));
         Task task = new Task(info, config);
@@ -75,27 +72,25 @@ public final class FileDownloader {
         pool.execute(task);
     }
 
-    /** The worker stops at its next check and reports paused. */
-    public static synchronized void pause(String url) {
-        Task task = url == null ? null : running.remove(url);
+    /** The worker stops at its next read and reports paused. */
+    public static void pause(String url) {
+        Task task = running.get(url);
         if (task != null) task.stopped = true;
     }
 
-    /** Moves the downloaded file into newDirPath (same name, replacing one there). */
+    /** Moves the downloaded file into newDirPath under the same name, replacing one there. */
     public static synchronized void move(String url, String newDirPath, OnMoveDownloadFileListener listener) {
-        DownloadFileInfo info = url == null ? null : infos.get(url);
-        if (info == null || info.getFilePath() == null || newDirPath == null || running.containsKey(url)) return;
-        File src = new File(info.getFilePath()), dir = new File(newDirPath), dst = new File(dir, src.getName());
-        if (!src.isFile() || src.getAbsoluteFile().equals(dst.getAbsoluteFile())) return;
-        dir.mkdirs();
-        if (dst.exists()) dst.delete();
+        DownloadFileInfo info = infos.get(url);
+        if (info == null || info.getFilePath() == null) return;
+        File src = new File(info.getFilePath()), dst = new File(newDirPath, src.getName());
+        dst.getParentFile().mkdirs();
+        dst.delete();
         if (src.renameTo(dst)) info.setFilePath(dst.getPath());
         else Log.w(TAG, "could not move " + src + " to " + dst);
     }
 
     /** Forgets the record (stopping a running download) and deletes its file if asked. */
     public static synchronized void delete(String url, boolean deleteDownloadedFile, OnDeleteDownloadFileListener listener) {
-        if (url == null) return;
         pause(url);
         DownloadFileInfo info = infos.remove(url);
         if (deleteDownloadedFile && info != null && info.getFilePath() != null) new File(info.getFilePath()).delete();
@@ -103,7 +98,7 @@ public final class FileDownloader {
 
     /** The record for url, or null when it was never started here. */
     public static DownloadFileInfo getDownloadFile(String url) {
-        return url == null ? null : infos.get(url);
+        return infos.get(url);
     }
 
     private interface Callback {
@@ -116,11 +111,6 @@ public final class FileDownloader {
         });
     }
 
-    private static FileDownloadStatusFailReason fail(String url, String type, String message, Throwable cause) {
-        if (message == null && cause != null) message = cause.toString();
-        return new FileDownloadStatusFailReason(url, type, message, cause);
-    }
-
     private static final class Task implements Runnable {
         final DownloadFileInfo info;
         final FileDownloadConfiguration cfg;
@@ -131,42 +121,33 @@ public final class FileDownloader {
             this.cfg = cfg;
         }
 
+        /** Downloads, retrying network failures up to the configured number of times. */
         @Override
         public void run() {
-            synchronized (info) { // a stopped worker for the same URL finishes first
-                for (int retry = 0; ; retry++) {
-                    try {
-                        if (!stopped) download();
-                        finish(null);
+            for (int retry = 0; ; retry++) {
+                try {
+                    download();
+                    finish(null);
+                    return;
+                } catch (FileDownloadStatusFailReason reason) {
+                    boolean fatal = FileDownloadStatusFailReason.TYPE_URL_ILLEGAL.equals(reason.getType())
+                            || FileDownloadStatusFailReason.TYPE_STORAGE_SPACE_IS_FULL.equals(reason.getType());
+                    if (stopped || fatal || retry >= cfg.retryTimes) {
+                        finish(reason);
                         return;
-                    } catch (FileDownloadStatusFailReason reason) {
-                        String type = reason.getType();
-                        boolean fatal = FileDownloadStatusFailReason.TYPE_URL_ILLEGAL.equals(type)
-                                || FileDownloadStatusFailReason.TYPE_STORAGE_SPACE_IS_FULL.equals(type);
-                        if (stopped || fatal || retry >= cfg.retryTimes) {
-                            finish(reason);
-                            return;
-                        }
-                        int n = retry + 1;
-                        if (cfg.debug) Log.d(TAG, "retry " + n + " of " + info.getUrl() + ": " + reason.getMessage());
-                        post(l -> l.onFileDownloadStatusRetrying(info, n));
                     }
+                    int n = retry + 1;
+                    if (cfg.debug) Log.d(TAG, "retry " + n + " of " + info.getUrl() + ": " + reason.getMessage());
+                    post(l -> l.onFileDownloadStatusRetrying(info, n));
                 }
             }
         }
 
         private void finish(FileDownloadStatusFailReason reason) {
-            boolean paused;
-            synchronized (FileDownloader.class) { // so a late pause() cannot turn a finished download into a paused one
-                running.remove(info.getUrl(), this);
-                paused = stopped;
-            }
-            if (paused) post(l -> l.onFileDownloadStatusPaused(info));
+            running.remove(info.getUrl(), this);
+            if (stopped) post(l -> l.onFileDownloadStatusPaused(info));
             else if (reason == null) post(l -> l.onFileDownloadStatusCompleted(info));
-            else {
-                if (cfg.debug) Log.d(TAG, "failed " + info.getUrl() + ": " + reason.getType() + " " + reason.getMessage());
-                post(l -> l.onFileDownloadStatusFailed(info.getUrl(), info, reason));
-            }
+            else post(l -> l.onFileDownloadStatusFailed(info.getUrl(), info, reason));
         }
 
         private void download() throws FileDownloadStatusFailReason {
@@ -175,108 +156,54 @@ public final class FileDownloader {
             HttpURLConnection conn = null;
             try {
                 URL u = new URL(url);
-                String name = u.getPath().substring(u.getPath().lastIndexOf('/') + 1);
-                if (name.isEmpty()) throw fail(url, FileDownloadStatusFailReason.TYPE_URL_ILLEGAL, "no file name in " + url, null);
-                File dir = new File(cfg.downloadDir), file = new File(dir, name);
-                if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
+                File dir = new File(cfg.downloadDir);
+                File file = new File(dir, u.getPath().substring(u.getPath().lastIndexOf('/') + 1));
+                dir.mkdirs();
+                conn = (HttpURLConnection) u.openConnection();
+                conn.setConnectTimeout(cfg.connectTimeout);
+                conn.setReadTimeout(cfg.connectTimeout);
+                int code = conn.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) throw fail(FileDownloadStatusFailReason.TYPE_URL_ILLEGAL, "HTTP " + code, null);
+                long total = conn.getContentLengthLong();
+                if (total > dir.getUsableSpace()) throw fail(FileDownloadStatusFailReason.TYPE_STORAGE_SPACE_IS_FULL, "no space in " + dir, null);
                 info.setFilePath(file.getPath());
-                // Resume only a partial file this record wrote itself (after a pause or a retry).
-                long start = file.isFile() && file.length() == info.getDownloadedSizeLong()
-                        && file.length() < info.getFileSizeLong() ? file.length() : 0;
-                int code;
-                for (int redirects = 0; ; redirects++) {
-                    URLConnection c = u.openConnection();
-                    if (!(c instanceof HttpURLConnection)) throw fail(url, FileDownloadStatusFailReason.TYPE_URL_ILLEGAL, "not an http url: " + url, null);
-                    conn = (HttpURLConnection) c;
-                    conn.setConnectTimeout(cfg.connectTimeout);
-                    conn.setReadTimeout(cfg.connectTimeout);
-                    if (start > 0) conn.setRequestProperty("Range", "bytes=" + start + "-");
-                    code = conn.getResponseCode();
-                    String location = conn.getHeaderField("Location");
-                    boolean redirect = code >= 300 && code < 400 && location != null && redirects < 5; // e.g. http -> https
-                    if (!redirect && !(code == 416 && start > 0)) break;
-                    conn.disconnect();
-                    if (redirect) u = new URL(u, location);
-                    else start = 0; // the range no longer fits: fetch the whole file again
-                }
-                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL)
-                    throw fail(url, FileDownloadStatusFailReason.TYPE_URL_ILLEGAL, "HTTP " + code + " for " + url, null);
-                if (code == HttpURLConnection.HTTP_OK) start = 0;
-                long length = parseLength(conn.getHeaderField("Content-Length"));
-                long total = length < 0 ? 0 : start + length;
-                info.setFileSizeLong(total);
-                info.setDownloadedSizeLong(start);
-                if (total > 0 && dir.getUsableSpace() < total - start)
-                    throw fail(url, FileDownloadStatusFailReason.TYPE_STORAGE_SPACE_IS_FULL, "not enough space in " + dir, null);
+                info.setFileSizeLong(Math.max(total, 0));
+                info.setDownloadedSizeLong(0);
                 post(l -> l.onFileDownloadStatusPrepared(info));
 
-                InputStream in = conn.getInputStream();
-                OutputStream out;
-                try {
-                    out = new FileOutputStream(file, start > 0);
-                } catch (IOException e) {
-                    in.close();
-                    throw diskFailure(dir, total > 0 ? total - start : 1, e);
-                }
-                try {
+                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buf = new byte[8192];
-                    long done = start, reported = start, reportedAt = SystemClock.elapsedRealtime();
+                    long done = 0, reported = 0, reportedAt = SystemClock.elapsedRealtime();
                     int n;
                     while (!stopped && (n = in.read(buf)) != -1) {
-                        try {
-                            out.write(buf, 0, n);
-                        } catch (IOException e) {
-                            throw diskFailure(dir, total > 0 ? total - done : n, e);
-                        }
+                        out.write(buf, 0, n);
                         done += n;
                         info.setDownloadedSizeLong(done);
-                        if (done - reported >= REPORT_STEP) {
-                            reportProgress(done - reported, SystemClock.elapsedRealtime() - reportedAt, total - done);
+                        if (done - reported >= REPORT_STEP || done == total) {
+                            float speed = (done - reported) / 1024f / (Math.max(SystemClock.elapsedRealtime() - reportedAt, 1) / 1000f);
+                            long remainingTime = total > 0 ? (long) ((total - done) / 1024f / speed) : -1;
+                            post(l -> l.onFileDownloadStatusDownloading(info, speed, remainingTime));
                             reported = done;
                             reportedAt = SystemClock.elapsedRealtime();
                         }
                     }
-                    if (stopped) return;
-                    if (total > 0 && done < total) throw new IOException("connection closed at " + done + " of " + total + " bytes");
-                    info.setFileSizeLong(done);
-                    reportProgress(done - reported, SystemClock.elapsedRealtime() - reportedAt, 0);
-                } finally {
-                    try { out.close(); } catch (IOException ignored) {}
-                    try { in.close(); } catch (IOException ignored) {}
+                    info.setFileSizeLong(Math.max(total, done));
                 }
-            } catch (MalformedURLException | IllegalArgumentException e) {
-                throw fail(url, FileDownloadStatusFailReason.TYPE_URL_ILLEGAL, null, e);
+            } catch (MalformedURLException e) {
+                throw fail(FileDownloadStatusFailReason.TYPE_URL_ILLEGAL, null, e);
             } catch (SocketTimeoutException e) {
-                throw fail(url, FileDownloadStatusFailReason.TYPE_NETWORK_TIMEOUT, null, e);
-            } catch (ConnectException | UnknownHostException | NoRouteToHostException | SecurityException e) {
-                throw fail(url, FileDownloadStatusFailReason.TYPE_NETWORK_DENIED, null, e);
+                throw fail(FileDownloadStatusFailReason.TYPE_NETWORK_TIMEOUT, null, e);
+            } catch (ConnectException | UnknownHostException e) {
+                throw fail(FileDownloadStatusFailReason.TYPE_NETWORK_DENIED, null, e);
             } catch (IOException e) {
-                throw fail(url, FileDownloadStatusFailReason.TYPE_UNKNOWN, null, e);
+                throw fail(FileDownloadStatusFailReason.TYPE_UNKNOWN, null, e);
             } finally {
                 if (conn != null) conn.disconnect();
             }
         }
 
-        /** A write failure counts as a full disk only when the dir cannot hold the remaining bytes. */
-        private FileDownloadStatusFailReason diskFailure(File dir, long remaining, IOException e) {
-            String type = dir.getUsableSpace() < remaining
-                    ? FileDownloadStatusFailReason.TYPE_STORAGE_SPACE_IS_FULL : FileDownloadStatusFailReason.TYPE_UNKNOWN;
-            return fail(info.getUrl(), type, null, e);
-        }
-
-        private void reportProgress(long bytes, long millis, long remainingBytes) {
-            float speed = bytes / 1024f / (Math.max(millis, 1) / 1000f); // KB/s
-            long remainingTime = remainingBytes <= 0 ? (info.getFileSizeLong() > 0 ? 0 : -1)
-                    : speed > 0 ? (long) (remainingBytes / 1024f / speed) : -1;
-            post(l -> l.onFileDownloadStatusDownloading(info, speed, remainingTime));
-        }
-
-        private static long parseLength(String value) {
-            try {
-                return value == null ? -1 : Long.parseLong(value.trim());
-            } catch (NumberFormatException e) {
-                return -1;
-            }
+        private FileDownloadStatusFailReason fail(String type, String message, Throwable cause) {
+            return new FileDownloadStatusFailReason(info.getUrl(), type, message != null ? message : String.valueOf(cause), cause);
         }
     }
 }
