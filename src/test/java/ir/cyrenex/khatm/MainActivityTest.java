@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,13 +20,17 @@ import ir.cyrenex.khatm.ui.activity.DownloadManagerActivity;
 import ir.cyrenex.khatm.ui.activity.HelpActivity;
 import ir.cyrenex.khatm.ui.activity.LanguageActivity;
 import ir.cyrenex.khatm.ui.activity.OfflineQuranActivity;
+import ir.cyrenex.khatm.ui.activity.OnlineQuran;
 import ir.cyrenex.khatm.ui.activity.RegisterActivity;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,6 +55,31 @@ public class MainActivityTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i - 1].getName(), started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void onlineKhatmNeedsARegisteredUserAndAConnection() {
+        Application app = RuntimeEnvironment.getApplication();
+        Prefs.setUserID(app, "7");
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        View online = ((ViewGroup) activity.findViewById(R.id.rootLayout)).getChildAt(0);
+        online.performClick();
+        assertEquals(OnlineQuran.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Prefs.setUserID(app, null);
+        online.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.register_befor_request), ShadowToast.getTextOfLatestToast());
+
+        Prefs.setUserID(app, "7");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        online.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ArrayList<View> shown = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(shown, app.getString(R.string.error_checked_internet), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
     }
 
     @Test
