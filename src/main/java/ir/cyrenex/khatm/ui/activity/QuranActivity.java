@@ -854,6 +854,7 @@ public class QuranActivity extends AppCompatActivity implements
                 getApplicationContext(),
                 R.layout.spinner_item, items
         ));
+        spinner.setSelection(pref.getInt("font", 0));
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
