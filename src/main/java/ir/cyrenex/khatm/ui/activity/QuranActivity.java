@@ -855,6 +855,7 @@ public class QuranActivity extends AppCompatActivity implements
                 getApplicationContext(),
                 R.layout.spinner_item, items
         ));
+        spinner.setSelection(pref.getInt("font", 0));
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
