@@ -84,7 +84,7 @@ public final class FileDownloader {
         if (info == null || info.getFilePath() == null) return;
         File src = new File(info.getFilePath()), dst = new File(newDirPath, src.getName());
         dst.getParentFile().mkdirs();
-        dst.delete();
+        if (!dst.equals(src)) dst.delete();
         if (src.renameTo(dst)) info.setFilePath(dst.getPath());
         else Log.w(TAG, "could not move " + src + " to " + dst);
     }

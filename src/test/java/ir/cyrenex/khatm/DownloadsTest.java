@@ -119,6 +119,9 @@ public class DownloadsTest {
     @Test
     public void pageAudioDownloadLandsInAudioArAndPlays() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Every reader opened before keeps its download listener, and each moves the finished file.
+        Robolectric.buildActivity(QuranActivity.class, new Intent(app, QuranActivity.class)
+                .putExtra("SureMode", true).putExtra("SureNumber", 1)).setup();
         QuranActivityPage activity = Robolectric.buildActivity(QuranActivityPage.class,
                 new Intent(app, QuranActivityPage.class).putExtra("page", 3)).setup().get();
         View button = activity.findViewById(R.id.download_audio_ar);
