@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,11 +27,13 @@ import ir.cyrenex.khatm.ui.activity.DownloadActivity;
 import ir.cyrenex.khatm.ui.activity.DownloadManagerActivity;
 import ir.cyrenex.khatm.ui.activity.QuranActivity;
 import ir.cyrenex.khatm.ui.activity.QuranActivityPage;
+import ir.cyrenex.khatm.ui.activity.QuranActivityTemp;
 import ir.cyrenex.khatm.ui.activity.TafsirActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -45,8 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,14 +123,23 @@ public class DownloadsTest {
         items.performItemClick(null, 0, 0);
     }
 
+    /** Leaving a reader releases its player and stops its seek bar updates. */
+    private static void destroyReleasesThePlayer(ActivityController<?> reader) {
+        MediaPlayer mp = ReflectionHelpers.getField(reader.get(), "mp");
+        reader.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
     @Test
     public void pageAudioDownloadLandsInAudioArAndPlays() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // Every reader opened before keeps its download listener, and each moves the finished file.
         Robolectric.buildActivity(QuranActivity.class, new Intent(app, QuranActivity.class)
                 .putExtra("SureMode", true).putExtra("SureNumber", 1)).setup();
-        QuranActivityPage activity = Robolectric.buildActivity(QuranActivityPage.class,
-                new Intent(app, QuranActivityPage.class).putExtra("page", 3)).setup().get();
+        ActivityController<QuranActivityPage> reader = Robolectric.buildActivity(QuranActivityPage.class,
+                new Intent(app, QuranActivityPage.class).putExtra("page", 3)).setup();
+        QuranActivityPage activity = reader.get();
         View button = activity.findViewById(R.id.download_audio_ar);
         View player = activity.findViewById(R.id.play_layout);
         assertEquals(View.GONE, player.getVisibility());
@@ -137,6 +153,58 @@ public class DownloadsTest {
         activity.findViewById(R.id.imageView).performClick();
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "mp")).isPlaying());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        destroyReleasesThePlayer(reader);
+    }
+
+    @Test
+    public void pageSwipedAwayFromDuringItsDownloadIsNotMarkedDownloaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        QuranActivityPage activity = Robolectric.buildActivity(QuranActivityPage.class,
+                new Intent(app, QuranActivityPage.class).putExtra("page", 3)).setup().get();
+        View button = activity.findViewById(R.id.download_audio_ar);
+        button.performClick();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(3);
+        Wait.until(new File(Prefs.pathDownloads + "/AudioAr/Page003.mp3")::exists);
+        assertEquals(View.GONE, activity.findViewById(R.id.play_layout).getVisibility());
+
+        // Page 4's own audio is fetched, and the server lacks it.
+        button.performClick();
+        assertFalse(button.isEnabled());
+        Wait.until(button::isEnabled);
+        assertEquals(app.getString(R.string.error_url_illegal), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tempReaderDownloadsOverAStaleFileAndFindsSuraAudio() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        ActivityController<QuranActivityTemp> reader = Robolectric.buildActivity(QuranActivityTemp.class,
+                new Intent(app, QuranActivityTemp.class).putExtra("page", 3)).setup();
+        QuranActivityTemp activity = reader.get();
+        File file = download("AudioAr", "Page003.mp3"); // left behind after the reader opened
+        View button = activity.findViewById(R.id.download_audio_ar);
+        button.performClick();
+        assertFalse(button.isEnabled());
+        Wait.until(button::isEnabled);
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_layout).getVisibility());
+        assertEquals(DataSource.toDataSource(file.getPath()),
+                shadowOf((MediaPlayer) ReflectionHelpers.getField(activity, "mp")).getDataSource());
+
+        // A file the server lacks gives the button back with a message.
+        View persian = activity.findViewById(R.id.download_audio_fa);
+        persian.performClick();
+        Wait.until(persian::isEnabled);
+        assertEquals(app.getString(R.string.faild_api), ShadowToast.getTextOfLatestToast());
+        destroyReleasesThePlayer(reader);
+
+        // In sura mode the sura's downloaded audio plays at a tap.
+        download("AudioFa", "surah002.mp3");
+        QuranActivityTemp sura = Robolectric.buildActivity(QuranActivityTemp.class, new Intent(app, QuranActivityTemp.class)
+                .putExtra("SureMode", true).putExtra("SureNumber", 2)).setup().get();
+        sura.findViewById(R.id.download_audio_fa).performClick();
+        assertTrue(sura.findViewById(R.id.download_audio_fa).isEnabled());
+        assertEquals(View.VISIBLE, sura.findViewById(R.id.play_layout).getVisibility());
     }
 
     @Test
@@ -195,10 +263,12 @@ public class DownloadsTest {
         assertEquals(QuranActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("SureNumber", 0));
         // There the surah's Persian audio counts as downloaded: a tap plays it instead of fetching it again.
-        QuranActivity surahScreen = Robolectric.buildActivity(QuranActivity.class, opened).setup().get();
+        ActivityController<QuranActivity> surahReader = Robolectric.buildActivity(QuranActivity.class, opened).setup();
+        QuranActivity surahScreen = surahReader.get();
         surahScreen.findViewById(R.id.download_audio_fa).performClick();
         assertTrue(surahScreen.findViewById(R.id.download_audio_fa).isEnabled());
         assertEquals(View.VISIBLE, surahScreen.findViewById(R.id.play_layout).getVisibility());
+        destroyReleasesThePlayer(surahReader);
 
         rowTitled(recycler, pageTitle).findViewById(R.id.menu_btn).performClick();
         chooseDeleteInLatestMenu();

@@ -9,6 +9,6 @@ public interface ProgressChangeListener {
 
     void onFinish(String url, String filePath);
 
-    /** The download did not start, for lack of free space. */
+    /** The download did not start, for lack of free space, or it failed. */
     void onCancel();
 }

@@ -178,35 +178,41 @@ public class QuranActivity extends AppCompatActivity implements
                 folder = folderTafsir;
             }
 
-            loadingButtonPage.showButtonText();
-            setBackgroundDownloadbtn(loadingButtonPage, true);
+            // Another reader's download, or one that outlives this screen
+            // (mp is null then), only lands in its folder
+            if (mp != null && url.endsWith(getDirectoryOfPage(page, DownBtn).getName())) {
+                loadingButtonPage.showButtonText();
+                setBackgroundDownloadbtn(loadingButtonPage, true);
 
-            if (DownBtn == DownloadSoundArBtn || DownBtn == DownloadSoundFaBtn) {
-                showPlayer(true);
-            }
-            if (DownBtn == DownloadSoundArBtn) {
-                try {
-                    setMediaPlayerSettings(downloadFileInfo.getFilePath());
-                    BeforDownloadedAudioAr = true;
-
-                } catch (IOException e) {
-                    e.printStackTrace();
+                if (DownBtn == DownloadSoundArBtn || DownBtn == DownloadSoundFaBtn) {
+                    showPlayer(true);
                 }
+                if (DownBtn == DownloadSoundArBtn) {
+                    try {
+                        setMediaPlayerSettings(downloadFileInfo.getFilePath());
+                        BeforDownloadedAudioAr = true;
+                        WhichIsPlaying = DownloadSoundArBtn;
 
-            } else if (DownBtn == DownloadSoundFaBtn) {
-                try {
-                    setMediaPlayerSettings(downloadFileInfo.getFilePath());
-                    BeforDownloadedAudioFa = true;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
-                } catch (IOException e) {
-                    e.printStackTrace();
+                } else if (DownBtn == DownloadSoundFaBtn) {
+                    try {
+                        setMediaPlayerSettings(downloadFileInfo.getFilePath());
+                        BeforDownloadedAudioFa = true;
+                        WhichIsPlaying = DownloadSoundFaBtn;
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
                 }
-
-            }
-            else if(DownBtn==DownloadTafsir)
-            {
-                downloadFileInfo.getFilePath();
-                BeforDownloadedTafsir=true;
+                else if(DownBtn==DownloadTafsir)
+                {
+                    downloadFileInfo.getFilePath();
+                    BeforDownloadedTafsir=true;
+                }
             }
             if (!folder.exists()) {
                 folder.mkdir();
@@ -721,6 +727,8 @@ public class QuranActivity extends AppCompatActivity implements
                     private void onFailure() {
 
                         Toast.makeText(getApplicationContext(), getString(R.string.faild_api), Toast.LENGTH_LONG).show();
+                        btn_notif_read.showButtonText();
+                        btn_cancel_read.showButtonText();
                         progressDialog.dismiss();
                     }
 
@@ -787,6 +795,7 @@ public class QuranActivity extends AppCompatActivity implements
         mp.reset();
         mp.setDataSource(this, Uri.parse(path));
         mp.prepare();
+        myHandler.removeCallbacks(UpdateSongTime);
         myHandler.postDelayed(UpdateSongTime, 1000);
     }
 
@@ -843,6 +852,14 @@ public class QuranActivity extends AppCompatActivity implements
         mp.pause();
         mp.reset();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myHandler.removeCallbacks(UpdateSongTime);
+        mp.release();
+        mp = null;
+        super.onDestroy();
     }
 
     private void CreateAlert() {

@@ -189,6 +189,8 @@ Log.i("StartedFaster", "Oncrate line 160");
             LinkAudioFa = String.format(URLFIX_FARSI, toString3zhoker(this.page));
             LinkTafsir = String.format(URLFIX_TAFSIR, toString3zhoker(this.page));
 
+        } else {
+            LinkAudioAr = null; // getLinks builds this page's links
         }
         mp.pause();
         mp.reset();
@@ -321,31 +323,37 @@ showPlayer(false);
                 pathNameFolder = folderTafsir;
             }
 
-            btn_fileloading.showButtonText();
-            setBackgroundDownloadbtn(btn_fileloading, true);
+            // A download of another page, or one that outlives this screen
+            // (mp is null then), only lands in its folder
+            if (mp != null && url.endsWith(getDirectoryOfPage(page, howdownload).getName())) {
+                btn_fileloading.showButtonText();
+                setBackgroundDownloadbtn(btn_fileloading, true);
 
-            if (howdownload==1||howdownload==2)
-                showPlayer(true);
+                if (howdownload==1||howdownload==2)
+                    showPlayer(true);
 
 
-            if (howdownload == 1) {
-                try {
-                    setMediaPlayerSettings(downloadFileInfo.getFilePath());
-                    BeforDownloadedAudioAr = true;
-                } catch (IOException e) {
-                    e.printStackTrace();
+                if (howdownload == 1) {
+                    try {
+                        setMediaPlayerSettings(downloadFileInfo.getFilePath());
+                        BeforDownloadedAudioAr = true;
+                        WhichIsPlaying = DownloadSoundArBtn;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (howdownload == 2) {
+                    try {
+                        setMediaPlayerSettings(downloadFileInfo.getFilePath());
+                        BeforDownloadedAudioFa = true;
+                        WhichIsPlaying = DownloadSoundFaBtn;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (howdownload == 3) {
+                    downloadFileInfo.getFilePath();
+                    BeforDownloadedTafsir = true;
+
                 }
-            } else if (howdownload == 2) {
-                try {
-                    setMediaPlayerSettings(downloadFileInfo.getFilePath());
-                    BeforDownloadedAudioFa = true;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } else if (howdownload == 3) {
-                downloadFileInfo.getFilePath();
-                BeforDownloadedTafsir = true;
-
             }
 
             if (pathNameFolder.exists() == false) {
@@ -681,6 +689,7 @@ private void setMediaPlayerSettings(String internalPath) throws IOException {
     mp.reset();
     mp.setDataSource(this, Uri.parse(internalPath));
     mp.prepare();
+    myHandler.removeCallbacks(UpdateSongTime);
     myHandler.postDelayed(UpdateSongTime, 1000);
 }
 
@@ -706,6 +715,14 @@ private void goToTafsir (String path){
         mp.pause();
         mp.reset();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myHandler.removeCallbacks(UpdateSongTime);
+        mp.release();
+        mp = null;
+        super.onDestroy();
     }
 
 }

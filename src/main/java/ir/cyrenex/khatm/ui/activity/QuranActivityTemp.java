@@ -156,8 +156,8 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
     PagesQuran pagesQuran;
     DownloadManager downloadManager;
     /**
-     * Called by Download.doInBackground, so these callbacks run on the background thread; view
-     * text changes are posted with runOnUiThread.
+     * Called by Download.doInBackground, so onProgressChange and onCancel run on the background
+     * thread and post view changes with runOnUiThread; onFinish is posted to the UI thread.
      */
     private ProgressChangeListener progressChangeListener = new ProgressChangeListener() {
         @Override
@@ -251,6 +251,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                 try {
                     setMediaPlayerSettings(filePath);
                     BeforDownloadedAudioAr = true;
+                    WhichIsPlaying = DownloadSoundArBtn;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -259,6 +260,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                 try {
                     setMediaPlayerSettings(filePath);
                     BeforDownloadedAudioFa = true;
+                    WhichIsPlaying = DownloadSoundFaBtn;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -272,10 +274,17 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
 
         }
 
-        // Called when there is not enough free space; nothing here resets the button.
+        // Called when there is not enough free space or the download failed; gives the button of
+        // the kind asked for back its text.
         @Override
         public void onCancel() {
-
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    (WhichDownload == DownloadSoundArBtn ? btn_download_audio_ar
+                            : WhichDownload == DownloadSoundFaBtn ? btn_download_audio_fa : btn_download_tafsir).showButtonText();
+                }
+            });
         }
     };
     PlayPauseDrawable mPlayPauseDrawable;
@@ -428,7 +437,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
         getLinks();
 
         // Marks the kinds whose local file already exists, so their buttons play or open instead
-        // of downloading. In sura mode page is 0, so the names checked here are Page000 ones.
+        // of downloading. In sura mode the audio names checked here are surah### ones.
         if (getDirectoryOfPage(page, 1).exists()) {
             BeforDownloadedAudioAr = true;
             setBackgroundDownloadbtn(btn_download_audio_ar, true);
@@ -732,11 +741,11 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                                             LinkAudioFa = response.getJSONObject("answer").getString("audio_fa").toString();
                                             LinkTafsir = response.getJSONObject("answer").getString("picture_tafsir").toString();
                                             if (WhichDownload == DownloadTafsir) {
-                                                new Download(LinkTafsir, "", progressChangeListener);
+                                                new Download(LinkTafsir, "", progressChangeListener).execute();
                                             } else if (WhichDownload == DownloadSoundArBtn) {
-                                                new Download(LinkAudioAr, "", progressChangeListener);
+                                                new Download(LinkAudioAr, "", progressChangeListener).execute();
                                             } else if (WhichDownload == DownloadSoundFaBtn) {
-                                                new Download(LinkAudioFa, "", progressChangeListener);
+                                                new Download(LinkAudioFa, "", progressChangeListener).execute();
                                             }
                                         } else {
                                             // Any other method stores the returned page, but only
@@ -778,7 +787,8 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                     }
 
                     // All three failure overloads end in the private onFailure, so every kind of
-                    // error body gives the same toast and dismisses the spinner.
+                    // error body gives the same toast, gives the buttons back and dismisses the
+                    // spinner.
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
@@ -812,6 +822,8 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
 
                     private void onFailure() {
                         Toast.makeText(getApplicationContext(), getString(R.string.faild_api), Toast.LENGTH_LONG).show();
+                        btn_notif_read.showButtonText();
+                        btn_cancel_read.showButtonText();
                         progressDialog.dismiss();
                     }
                 }
@@ -861,16 +873,17 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Builds the expected local file, Page### with .mp3 for codes 1 and 2 or .jpg for code 3, in
-     * the folder for that kind; any other code returns null. Download names its file after the
+     * Builds the expected local file, Page### (surah### for audio in sura mode) with .mp3 for
+     * codes 1 and 2 or .jpg for code 3, in the folder for that kind; any other code returns null. Download names its file after the
      * last URL segment, so this check only finds a file whose URL ends in that same name.
      */
     private File getDirectoryOfPage(int page, int button_number) {
         File file = null;
+        String audioName = isPagic ? "Page" + toString3zhoker(page) : "surah" + toString3zhoker(SureID);
         if (button_number == 1) {
-            file = new File(folderAudioAr + File.separator + "Page" + toString3zhoker(page) + ".mp3");
+            file = new File(folderAudioAr + File.separator + audioName + ".mp3");
         } else if (button_number == 2) {
-            file = new File(folderAudioFa + File.separator + "Page" + toString3zhoker(page) + ".mp3");
+            file = new File(folderAudioFa + File.separator + audioName + ".mp3");
         } else if (button_number == 3) {
             file = new File(folderTafsir + File.separator + "Page" + toString3zhoker(page) + ".jpg");
         }
@@ -920,7 +933,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
          * */
         protected String doInBackground(String... f_url) {
             StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            double MB_Available = (stat_fs.getAvailableBlocks() * (double) stat_fs.getBlockSize()) / 1.0485783E07;
+            double MB_Available = (stat_fs.getAvailableBlocks() * (double) stat_fs.getBlockSize()) / (1024 * 1024);
             Log.d("MB", "" + MB_Available);
             try {
 
@@ -952,8 +965,13 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                     // createNewFile returns false when the file already exists; the stream below
                     // overwrites it in either case.
                     if (!file.createNewFile())
-                        Toast.makeText(getApplicationContext(), "Could not create file",
-                                Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Could not create file",
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        });
 
 
                     FileOutputStream f = new FileOutputStream(file);
@@ -966,24 +984,45 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                     while ((len1 = in.read(buffer)) > 0) {
                         f.write(buffer, 0, len1);
                         totalLen = totalLen + len1;
-                        progressChangeListener.onProgressChange(this.url, FileSize, totalLen);
+                        progressChangeListener.onProgressChange(this.url, c.getContentLength(), totalLen);
                     }
 
-                    progressChangeListener.onFinish(this.url, file.getPath());
+                    final String filePath = file.getPath();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // mp is null once this screen is destroyed; the file is in place anyway.
+                            if (mp != null)
+                                progressChangeListener.onFinish(Download.this.url, filePath);
+                        }
+                    });
 
                     f.close();
+                    in.close();
+                    c.disconnect();
 
                 } else {
-                    Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.no_space_disk),
-                            Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.no_space_disk),
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    });
                     c.disconnect();
                     progressChangeListener.onCancel();
                 }
 
 
             } catch (Exception e) {
-                Log.d("Downloader", e.getMessage());
-
+                Log.d("Downloader", "" + e.getMessage());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), getString(R.string.faild_api), Toast.LENGTH_LONG).show();
+                    }
+                });
+                progressChangeListener.onCancel();
             }
             return null;
         }
@@ -1022,6 +1061,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
         mp.setDataSource(this, Uri.parse(path));
         mp.prepare();
 
+        myHandler.removeCallbacks(UpdateSongTime);
         myHandler.postDelayed(UpdateSongTime, 1000);
 
     }
@@ -1062,6 +1102,14 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
         mp.pause();
         mp.reset();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myHandler.removeCallbacks(UpdateSongTime);
+        mp.release();
+        mp = null;
+        super.onDestroy();
     }
 
     /**
