@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -32,6 +33,10 @@ import ir.cyrenex.khatm.ui.activity.OfflineQuranActivity;
 import ir.cyrenex.khatm.ui.activity.QuranActivity;
 import ir.cyrenex.khatm.ui.activity.QuranActivityPage;
 import ir.cyrenex.khatm.ui.activity.SureMenuActivity;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,8 +113,37 @@ public class OfflineReadingTest {
         Page last = db.getQuran(pages.getInfoByPage(604));
         assertEquals("112:1..114:6", span(last));
         assertEquals(4 + 5 + 6, last.getAyeCount());
+        HashMap<String, Integer> fourSuras = pages.getInfoByPage(596);
+        fourSuras.put("EndSure", 95);
+        Page wide = db.getQuran(fourSuras);
+        assertEquals("92:15..95:8", span(wide));
+        assertEquals(7 + 11 + 8 + 8, wide.getAyeCount());
         assertEquals(50, pages.getNumPageForSure(3));
         assertEquals(604, pages.getNumPageForAye(6, 114));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int openDatabases() throws Exception {
+        Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+        active.setAccessible(true);
+        int open = 0;
+        for (SQLiteDatabase db : (List<SQLiteDatabase>) active.invoke(null)) {
+            if (db.isOpen()) open++;
+        }
+        return open;
+    }
+
+    @Test
+    public void readingVersesLeavesNoDatabaseOpen() throws Exception {
+        DataBaseHelper db = new DataBaseHelper(RuntimeEnvironment.getApplication());
+        db.createDataBase();
+        int before = openDatabases();
+        for (int page = 1; page <= 3; page++) {
+            new DataBaseHelper(RuntimeEnvironment.getApplication()).getQuran(new PagesQuran().getInfoByPage(page));
+        }
+        db.getSure(1);
+        db.getOnlyOneAye(1, 1);
+        assertEquals(before, openDatabases());
     }
 
     @Test

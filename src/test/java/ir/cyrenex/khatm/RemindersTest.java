@@ -90,6 +90,17 @@ public class RemindersTest {
     }
 
     @Test
+    public void cancellingAfterTheStartFiredDisarmsTheCancelAlarmToo() {
+        Bundle time = bundle("hour", 7, "min", 45, "90min", 90);
+        receive(AlarmManagerBroadcastReceiver.setAlarmMode, time);
+        receive(AlarmManagerBroadcastReceiver.StartTerminateMode, wrap(time));
+        assertEquals(List.of("CancelTerminateAutomatic 09:15", "RequestPageSrartTerminate 07:45"), alarms());
+
+        receive(AlarmManagerBroadcastReceiver.cancelAlarmMode, time);
+        assertEquals(List.of(), alarms());
+    }
+
+    @Test
     public void pickingAReadingTimeReplacesTheEarlierOneAndItsAlarm() {
         OnlineQuran activity = Robolectric.setupActivity(OnlineQuran.class);
         for (int[] time : new int[][]{{6, 30}, {8, 0}}) {

@@ -139,7 +139,7 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
             if ( prefs.getDaysNotReading(context) >= DaysNotRead ){
 
                 ShowNotification(context.getResources().getString(R.string.notification_after_3_day_title),
-                        context.getResources().getString(R.string.notification_after_3_day_content), NotificationIdCancelAfter90minMessage);
+                        context.getResources().getString(R.string.notification_after_3_day_content), NotificationIdThreeDay);
 
                 prefs.setLastTimeReading(context);
             }
@@ -233,9 +233,11 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntentStartTerminate);
 
         } else {
-            // Before KitKat set() is exact already; here a past time is not moved to tomorrow and
-            // fires at once.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntentStartTerminate);
+            // Before KitKat set() is exact already; a past time is moved forward by 24 hours here too.
+            if ((new Date(System.currentTimeMillis())).after(calendar.getTime()))
+                alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60 * 24), pendingIntentStartTerminate);
+            else
+                alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntentStartTerminate);
 
         }
 
@@ -265,8 +267,10 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
             myIntentCancelTerminate.putExtra("isAlarm90min",true);
 
 
+            // The cancel alarm was armed at the start time plus the window, as the start alarm builds it.
+            Time CancelTerminate=new Time(StartTerminate.getHour(),StartTerminate.getMin()+TimeCancelTerminate);
             PendingIntent pendingIntentCancelTerminate = PendingIntent.getBroadcast(context,
-                    Integer.parseInt(""+StartTerminate.getHour()+StartTerminate.getMin()+TimeCancelTerminate), myIntentCancelTerminate, 0);
+                    Integer.parseInt(""+CancelTerminate.getHour()+CancelTerminate.getMin()), myIntentCancelTerminate, 0);
 
             alarmManager.cancel(pendingIntentStartTerminate);
             alarmManager.cancel(pendingIntentCancelTerminate);

@@ -81,7 +81,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     private void copyDataBase() throws IOException{
     	InputStream myInput = myContext.getAssets().open(DB_NAME);
     	String outFileName = DB_PATH + DB_NAME;
+    	try {
     	OutputStream myOutput = new FileOutputStream(outFileName);
+    	try {
     	byte[] buffer = new byte[1024];
     	int length;
     	// Copies in 1 KB chunks until the asset stream ends.
@@ -90,16 +92,19 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     	}
  
     	myOutput.flush();
+    	} finally {
     	myOutput.close();
+    	}
+    	} finally {
     	myInput.close();
+    	}
  
     }
 
     
     public void openDataBase() throws SQLException{
     	String myPath = DB_PATH + DB_NAME;
-    	// Every query reopens the file read-only and replaces the previous handle without closing
-    	// it.
+    	// Every query reopens the file read-only and closes the handle once its rows are read.
     	myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
     }
 
@@ -158,6 +163,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
             }
 
                 allrows.close();
+                myDataBase.close();
 
             return hashMap;
     }
@@ -193,6 +199,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
         }
 
         allrows.close();
+        myDataBase.close();
 
 
         return page;
@@ -225,9 +232,10 @@ public class DataBaseHelper extends SQLiteOpenHelper{
      else
      {
 
-         // Any other span only takes the tail of the start chapter and head of the end chapter;
-         // chapters in between are left out.
+         // Any other span takes the tail of the start chapter, every chapter in between and the
+         // head of the end chapter.
          query= "where QuranArabicTable.SureID="+String.valueOf(infoPage.get("StartSure"))+" and QuranArabicTable.AyeID>="+String.valueOf(infoPage.get("StartAye"))
+         +" or QuranArabicTable.SureID>"+String.valueOf(infoPage.get("StartSure"))+" and QuranArabicTable.SureID<"+String.valueOf(infoPage.get("EndSure"))
          +" or QuranArabicTable.SureID="+String.valueOf(infoPage.get("EndSure"))+" and QuranArabicTable.AyeID<="+String.valueOf(infoPage.get("EndAye"));
      }
 
@@ -250,6 +258,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
      }
 
      allrows.close();
+     myDataBase.close();
 
 
      return page;
