@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Prefs prefs;
     /**
      * Static so finishActivity() can reach the running instance; it keeps whatever activity last
-     * ran onCreate.
+     * ran onCreate, until that activity is destroyed.
      */
     static Context context;
     setTypeface setTypeface;
@@ -154,6 +154,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this)
+            context = null;
+    }
+
+    @Override
     public void onClick(View v) {
         Intent intent = null;
         // The clicked view's index in its parent picks the target, so this mapping must stay in
@@ -207,9 +214,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Finishes the activity held in the static context; it fails if onCreate has never run.
+     * Finishes the activity held in the static context; it does nothing when no home activity is
+     * alive.
      */
     public static void finishActivity() {
-        ((Activity) context).finish();
+        if (context != null)
+            ((Activity) context).finish();
     }
 }

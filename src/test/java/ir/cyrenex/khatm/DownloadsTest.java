@@ -224,4 +224,26 @@ public class DownloadsTest {
         assertEquals(0, rows(recycler).size());
         assertEquals(View.GONE, list.findViewById(R.id.menu_selector).getVisibility());
     }
+
+    @Test
+    public void deletingARowThroughItsMenuKeepsTheSelectionOnItsFiles() throws Exception {
+        for (String name : new String[]{"Page004.jpg", "Page005.jpg", "Page006.jpg"}) download("Tafsir", name);
+        DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DownloadActivity.class).putExtra(DownloadActivity.ACTION_MODE, "Tafsir")).setup().get();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recyclerView);
+        List<String> paths = new ArrayList<>(ReflectionHelpers.<List<String>>getField(list, "pathFiles"));
+        List<View> rows = rows(recycler);
+        String lastTitle = ((TextView) rows.get(2).findViewById(R.id.title)).getText().toString();
+        // Row 1 is selected, then row 0 goes through its own menu: the bulk delete must take the old row 1.
+        rows.get(1).findViewById(R.id.title).performLongClick();
+        rows.get(0).findViewById(R.id.menu_btn).performClick();
+        chooseDeleteInLatestMenu();
+        list.findViewById(R.id.menu_btn).performClick();
+        chooseDeleteInLatestMenu();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> rows(recycler).size() == 1);
+        assertFalse(new File(paths.get(1)).exists());
+        assertTrue(new File(paths.get(2)).exists());
+        rowTitled(recycler, lastTitle);
+    }
 }

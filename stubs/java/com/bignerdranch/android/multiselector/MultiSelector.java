@@ -27,6 +27,13 @@ public class MultiSelector {
         holder.itemView.setActivated(isSelected);
     }
 
+    /** Selects or clears a position without its holder; the id is not used here. */
+    public void setSelected(int position, long id, boolean isSelected) {
+        if (isSelected) selected.add(position);
+        else selected.remove(position);
+        refresh();
+    }
+
     /** Ascending; a new list on every call. */
     public List<Integer> getSelectedPositions() { return new ArrayList<>(selected); }
 

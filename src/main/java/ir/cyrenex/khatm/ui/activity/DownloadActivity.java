@@ -220,7 +220,8 @@ public class DownloadActivity extends AppCompatActivity {
 
     /**
      * Deletes the selected files one by one, stepping the dialog progress, and throws IOException
-     * at the first File.delete that returns false. Directories are not deleted and do not advance
+     * at the first file that stays on disk; files an earlier try deleted count as deleted, so a
+     * retry gets past them. Directories are not deleted and do not advance
      * the progress. The lists, the selection and the header are updated only on the last
      * iteration, so after a failure the lists still hold every entry.
      */
@@ -257,21 +258,34 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes the file at position and returns whether File.delete succeeded. The File is built
-     * before any list change, so it keeps the right path. With notify true, as a row menu passes,
-     * the entry leaves both lists and the adapter refreshes even when the disk delete then fails;
-     * deleteFiles passes false and updates the lists itself.
+     * Deletes the file at position and returns whether it is gone from disk; a file that was
+     * already gone counts as deleted. The File is built before any list change, so it keeps the
+     * right path. With notify true, as a row menu passes, the entry leaves both lists, the selected
+     * positions after it move up one with them, and the adapter refreshes, only when the file is
+     * gone; deleteFiles passes false and updates the lists itself.
      */
     public boolean deleteFile(int position, boolean notify) {
         File file = new File(pathFiles.get(position));
+        boolean deleted = file.delete() || !file.exists();
 
-        if (notify) {
+        if (notify && deleted) {
+            List<Integer> selected = mMultiSelector.getSelectedPositions();
+            mMultiSelector.clearSelections();
+            for (int p : selected)
+                if (p != position) mMultiSelector.setSelected(p > position ? p - 1 : p, 0, true);
+            if (mMultiSelector.isSelectable()) {
+                updateMenuText(mMultiSelector.getSelectedPositions().size());
+                if (mMultiSelector.getSelectedPositions().size() == 0) {
+                    mMultiSelector.setSelectable(false);
+                    showMenu(false);
+                }
+            }
             pathFiles.remove(position);
             numberPage.remove(position);
             recyclerView.getAdapter().notifyDataSetChanged();
         }
 
-        return file.delete();
+        return deleted;
     }
 
     /**
@@ -519,8 +533,10 @@ public class DownloadActivity extends AppCompatActivity {
                                 switch (item.getItemId()) {
                                     case R.id.delete:
                                         // notify true removes the row from the lists and refreshes
-                                        // the adapter at once.
-                                        deleteFile(MyViewHolder.this.getAdapterPosition(), true);
+                                        // the adapter at once; a file that stays on disk keeps its
+                                        // row and shows a message.
+                                        if (!deleteFile(MyViewHolder.this.getAdapterPosition(), true))
+                                            Toast.makeText(DownloadActivity.this, getResources().getString(R.string.sorry_dont_delete_file), Toast.LENGTH_LONG).show();
                                         break;
                                     case R.id.share:
                                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
