@@ -25,6 +25,7 @@ import ir.cyrenex.khatm.ui.activity.DownloadManagerActivity;
 import ir.cyrenex.khatm.ui.activity.QuranActivity;
 import ir.cyrenex.khatm.ui.activity.QuranActivityPage;
 import ir.cyrenex.khatm.ui.activity.TafsirActivity;
+import ir.cyrenex.khatm.ui.widget.ProgressDialogCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -223,5 +224,16 @@ public class DownloadsTest {
         Wait.until(() -> !tafsir4.exists() && !tafsir5.exists()); // the dialog runs its button's listener from the looper
         assertEquals(0, rows(recycler).size());
         assertEquals(View.GONE, list.findViewById(R.id.menu_selector).getVisibility());
+    }
+
+    @Test
+    public void progressDialogShowsAMessageSetAfterItOpens() {
+        ProgressDialogCompat progress = new ProgressDialogCompat(Robolectric.setupActivity(DownloadManagerActivity.class));
+        progress.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
+        progress.show();
+        progress.setMessage(RuntimeEnvironment.getApplication().getString(R.string.deleting));
+        TextView message = (TextView) progress.findViewById(android.R.id.message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.deleting), message.getText().toString());
     }
 }

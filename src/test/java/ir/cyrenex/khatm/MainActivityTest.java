@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import ir.cyrenex.khatm.ui.activity.LanguageActivity;
 import ir.cyrenex.khatm.ui.activity.OfflineQuranActivity;
 import ir.cyrenex.khatm.ui.activity.OnlineQuran;
 import ir.cyrenex.khatm.ui.activity.RegisterActivity;
+import ir.cyrenex.khatm.ui.widget.ImageButtonTextView;
 
 import java.util.ArrayList;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,25 @@ public class MainActivityTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i - 1].getName(), started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void homeButtonsKeepTheirTextSizeAndStandardAttributes() {
+        Prefs.setUserID(RuntimeEnvironment.getApplication(), "7");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootLayout);
+        // The layout's ibt_textSize="27px" stays 27 pixels on a dense screen.
+        assertEquals(27f, ((TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(0)).getTextSize(), 0f);
+
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.id, "@android:id/button1")
+                .addAttribute(android.R.attr.paddingLeft, "5px")
+                .build();
+        root.addView(new ImageButtonTextView(activity, attrs));
+        View added = root.findViewById(android.R.id.button1);
+        assertEquals(root, added.getParent());
+        assertEquals(5, added.getPaddingLeft());
     }
 
     @Test

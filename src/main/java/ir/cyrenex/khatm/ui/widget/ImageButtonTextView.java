@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ public class ImageButtonTextView extends LinearLayout {
     Drawable drawableTextButton;
 
     public ImageButtonTextView(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageButtonTextView, 0, 0);
         // Attributes are read by raw index into R.styleable.ImageButtonTextView, so reordering the
         // styleable declaration silently remaps every value below.
@@ -47,7 +48,7 @@ public class ImageButtonTextView extends LinearLayout {
         int marginLeftTextButton = a.getDimensionPixelSize(6, 0);
         int marginTopTextButton = a.getDimensionPixelSize(7, 0);
         int marginBottomTextButton = a.getDimensionPixelSize(8, 0);
-        // The fallback 15 is in pixels, and is later divided by 1.5 and applied as sp.
+        // The fallback 15 is in pixels, and is applied as pixels.
         int textSizeTextButton = a.getDimensionPixelSize(9, 15);
         int widthVerticalView = a.getDimensionPixelSize(13, 0);
         int heightImageButton = a.getDimensionPixelSize(10, 0);
@@ -105,9 +106,8 @@ public class ImageButtonTextView extends LinearLayout {
                 (float) 0.9);
         layoutParam.setMargins(marginLeftTextButton, marginTopTextButton, marginRightTextButton, marginBottomTextButton);
         textView.setLayoutParams(layoutParam);
-        // Example: a 30px attribute becomes 20 sp, so the final pixel size depends on screen
-        // density.
-        textView.setTextSize((float) (textSizeTextButton / 1.5));
+        // The size was read in pixels, so it is applied in pixels: a 30px attribute stays 30px.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeTextButton);
         textView.setTextColor(textColorTextButton);
         textView.setGravity(Gravity.CENTER);
 
@@ -123,10 +123,10 @@ public class ImageButtonTextView extends LinearLayout {
                 (float) 0.1);
         imageView.setLayoutParams(layoutParams2);
         // White doubles as "no tint", so an explicit white tint is never applied.
-        if (colorTint != Color.WHITE) {
+        if (colorTint != Color.WHITE && drawableTextButton != null) {
             Drawable wrapDrawable = drawableTextButton;
-            // DrawableCompat.wrap throws on a null drawable, so a non-white tint needs the
-            // drawable attribute set.
+            // DrawableCompat.wrap throws on a null drawable, so a tint without the drawable
+            // attribute is skipped.
             wrapDrawable = DrawableCompat.wrap(wrapDrawable);
             // mutate keeps the tint from leaking into other users of the same drawable resource.
             DrawableCompat.setTint(wrapDrawable.mutate(), colorTint);

@@ -157,6 +157,8 @@ public class ProgressDialogCompat extends AppCompatDialog {
         if (textMessage != null) {
             textMessage.setText(message);
         }
+
+        updateView();
     }
 
     /**
