@@ -29,6 +29,7 @@ import ir.cyrenex.khatm.ui.activity.QuranActivity;
 import ir.cyrenex.khatm.ui.activity.QuranActivityPage;
 import ir.cyrenex.khatm.ui.activity.QuranActivityTemp;
 import ir.cyrenex.khatm.ui.activity.TafsirActivity;
+import ir.cyrenex.khatm.ui.widget.ProgressDialogCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -315,5 +316,16 @@ public class DownloadsTest {
         assertFalse(new File(paths.get(1)).exists());
         assertTrue(new File(paths.get(2)).exists());
         rowTitled(recycler, lastTitle);
+    }
+
+    @Test
+    public void progressDialogShowsAMessageSetAfterItOpens() {
+        ProgressDialogCompat progress = new ProgressDialogCompat(Robolectric.setupActivity(DownloadManagerActivity.class));
+        progress.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
+        progress.show();
+        progress.setMessage(RuntimeEnvironment.getApplication().getString(R.string.deleting));
+        TextView message = (TextView) progress.findViewById(android.R.id.message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.deleting), message.getText().toString());
     }
 }
