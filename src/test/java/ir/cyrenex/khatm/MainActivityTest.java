@@ -66,8 +66,8 @@ public class MainActivityTest {
         Prefs.setUserID(RuntimeEnvironment.getApplication(), "7");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ViewGroup root = (ViewGroup) activity.findViewById(R.id.rootLayout);
-        // The layout's ibt_textSize="27px" stays 27 pixels on a dense screen.
-        assertEquals(27f, ((TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(0)).getTextSize(), 0f);
+        // The layout's ibt_textSize="18sp" is 54 pixels at three pixels a dp, not scaled twice.
+        assertEquals(54f, ((TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(0)).getTextSize(), 0f);
 
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.id, "@android:id/button1")

@@ -171,6 +171,12 @@ public class OfflineReadingTest {
         idle();
         assertEquals(1, next(offline, QuranActivityPage.class).getIntExtra("page", 0));
 
+        offline.findViewById(R.id.button2).performClick();
+        box.setText("12345678901");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(604, next(offline, QuranActivityPage.class).getIntExtra("page", 0));
+
         // Picking a sura: tapping the closed spinner hands it the page box, then the pick sets it.
         offline.findViewById(R.id.button2).performClick();
         Spinner suras = (Spinner) dialog.findViewById(R.id.spinner);

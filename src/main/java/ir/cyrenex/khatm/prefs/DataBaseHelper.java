@@ -214,6 +214,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
              "QuranPersianTable.AyeText AS FarsiText FROM QuranArabicTable INNER JOIN QuranPersianTable ON QuranArabicTable.SureID = QuranPersianTable.SureID and QuranArabicTable.AyeID = QuranPersianTable.AyeID ";
 
      String query="";
+     String[] args=null;
 
      // Integer objects are compared with == here, which is only true by identity.
      if (infoPage.get("StartSure") == infoPage.get("EndSure")){
@@ -235,8 +236,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
          // Any other span takes the tail of the start chapter, every chapter in between and the
          // head of the end chapter.
          query= "where QuranArabicTable.SureID="+String.valueOf(infoPage.get("StartSure"))+" and QuranArabicTable.AyeID>="+String.valueOf(infoPage.get("StartAye"))
-         +" or QuranArabicTable.SureID>"+String.valueOf(infoPage.get("StartSure"))+" and QuranArabicTable.SureID<"+String.valueOf(infoPage.get("EndSure"))
+         +" or QuranArabicTable.SureID>? and QuranArabicTable.SureID<?"
          +" or QuranArabicTable.SureID="+String.valueOf(infoPage.get("EndSure"))+" and QuranArabicTable.AyeID<="+String.valueOf(infoPage.get("EndAye"));
+         args=new String[]{String.valueOf(infoPage.get("StartSure")),String.valueOf(infoPage.get("EndSure"))};
      }
 
 
@@ -244,7 +246,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
      openDataBase();
 
      Log.i("OOSSS",querySelect+query);
-     Cursor allrows= myDataBase.rawQuery(querySelect+query, null);
+     Cursor allrows= myDataBase.rawQuery(querySelect+query, args);
 
 
      Page page=new Page();

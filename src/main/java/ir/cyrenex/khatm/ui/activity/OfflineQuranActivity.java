@@ -471,12 +471,12 @@ public class OfflineQuranActivity extends ActionBarActivity implements View.OnCl
 
     /**
      * Empty text gives 1, and typed values are clamped to the range 1 to 604, e.g. "700" becomes
-     * 604 and "0" becomes 1.
+     * 604 and "0" becomes 1; more than three digits is past the last page, as in afterTextChanged.
      */
     private int getPage() {
         int page = 1;
         if (etPage.getText().toString() != null && !etPage.getText().toString().equals("") && etPage.getText().toString().length() > 0) {
-            page = Integer.parseInt(etPage.getText().toString());
+            page = etPage.getText().toString().length() > 3 ? 604 : Integer.parseInt(etPage.getText().toString());
             if (page > 604) {
                 page = 604;
             } else if (page <= 0) {
