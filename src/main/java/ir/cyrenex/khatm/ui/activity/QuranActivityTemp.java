@@ -874,8 +874,9 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
 
     /**
      * Builds the expected local file, Page### (surah### for audio in sura mode) with .mp3 for
-     * codes 1 and 2 or .jpg for code 3, in the folder for that kind; any other code returns null. Download names its file after the
-     * last URL segment, so this check only finds a file whose URL ends in that same name.
+     * codes 1 and 2 or .jpg for code 3, in the folder for that kind; any other code returns null.
+     * Download names its file after the last URL segment, so this check only finds a file whose
+     * URL ends in that same name.
      */
     private File getDirectoryOfPage(int page, int button_number) {
         File file = null;
@@ -965,13 +966,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                     // createNewFile returns false when the file already exists; the stream below
                     // overwrites it in either case.
                     if (!file.createNewFile())
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getApplicationContext(), "Could not create file",
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        showToast("Could not create file");
 
 
                     FileOutputStream f = new FileOutputStream(file);
@@ -1002,13 +997,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                     c.disconnect();
 
                 } else {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.no_space_disk),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    showToast(getApplicationContext().getString(R.string.no_space_disk));
                     c.disconnect();
                     progressChangeListener.onCancel();
                 }
@@ -1016,15 +1005,22 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
 
             } catch (Exception e) {
                 Log.d("Downloader", "" + e.getMessage());
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getApplicationContext(), getString(R.string.faild_api), Toast.LENGTH_LONG).show();
-                    }
-                });
+                showToast(getString(R.string.faild_api));
                 progressChangeListener.onCancel();
             }
             return null;
+        }
+
+        /**
+         * Shows a long toast on the UI thread, since doInBackground has no looper.
+         */
+        private void showToast(final String text) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         /**
