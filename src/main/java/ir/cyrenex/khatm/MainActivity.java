@@ -84,9 +84,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (shouldAskPermission) {
             if (!PermissonUtils.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                // Request code 3 is what a permission result callback would see; the request does
-                // not block the rest of onCreate.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
+                // The request does not block the rest of onCreate.
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PermissonUtils.REQUEST_WRITE);
             }
         }
 

@@ -228,14 +228,14 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
 
             // A time already passed today is moved forward by 24 hours.
             if ((new Date(System.currentTimeMillis())).after(calendar.getTime()))
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60 * 24), pendingIntentStartTerminate);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, pendingIntentStartTerminate);
             else
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntentStartTerminate);
 
         } else {
             // Before KitKat set() is exact already; a past time is moved forward by 24 hours here too.
             if ((new Date(System.currentTimeMillis())).after(calendar.getTime()))
-                alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60 * 24), pendingIntentStartTerminate);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, pendingIntentStartTerminate);
             else
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntentStartTerminate);
 

@@ -182,7 +182,7 @@ public class DownloadActivity extends AppCompatActivity {
         // This is set after the listeners are attached, but they read it only when clicked, and by
         // then it holds this activity.
         context = this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mMultiSelector = new MultiSelector();
         }
 

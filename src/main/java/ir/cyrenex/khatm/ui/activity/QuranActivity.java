@@ -316,7 +316,7 @@ public class QuranActivity extends AppCompatActivity implements
             recyclerView.scrollToPosition(posFirstAyeOfMySure);
             recyclerView.setAdapter(ayeAdapter);
             recyclerView.addOnScrollListener(onscroll);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 RecyclerFastScroller mRecyclerFastScroller = (RecyclerFastScroller) findViewById(R.id.fast_scroller);
                 mRecyclerFastScroller.attachRecyclerView(recyclerView);
             } else {
@@ -329,17 +329,17 @@ public class QuranActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         getLinks();
-        if (getDirectoryOfPage(page, 1).exists()) {
+        if (getDirectoryOfPage(page, DownloadSoundArBtn).exists()) {
             BeforDownloadedAudioAr = true;
             setBackgroundDownloadbtn(btn_download_audio_ar, true);
         }
 
-        if (getDirectoryOfPage(page, 2).exists()) {
+        if (getDirectoryOfPage(page, DownloadSoundFaBtn).exists()) {
             BeforDownloadedAudioFa = true;
             setBackgroundDownloadbtn(btn_download_audio_fa, true);
         }
 
-        if (getDirectoryOfPage(page, 3).exists()) {
+        if (getDirectoryOfPage(page, DownloadTafsir).exists()) {
             BeforDownloadedTafsir = true;
             setBackgroundDownloadbtn(btn_download_tafsir, true);
         }
@@ -493,7 +493,7 @@ public class QuranActivity extends AppCompatActivity implements
                     try {
                         if (WhichIsPlaying != DownloadSoundArBtn) {
                             WhichIsPlaying = DownloadSoundArBtn;
-                            setMediaPlayerSettings(getDirectoryOfPage(page, 1) + "");
+                            setMediaPlayerSettings(getDirectoryOfPage(page, DownloadSoundArBtn) + "");
                             showPlayer(true);
                         }
 
@@ -520,7 +520,7 @@ public class QuranActivity extends AppCompatActivity implements
                     try {
                         if (WhichIsPlaying != DownloadSoundFaBtn) {
                             WhichIsPlaying = DownloadSoundFaBtn;
-                            setMediaPlayerSettings(getDirectoryOfPage(page, 2) + "");
+                            setMediaPlayerSettings(getDirectoryOfPage(page, DownloadSoundFaBtn) + "");
                             showPlayer(true);
                         }
 
@@ -543,7 +543,7 @@ public class QuranActivity extends AppCompatActivity implements
                     }
                 } else {
                     setBackgroundDownloadbtn((LoadingButton) v, true);
-                    goToTafsir(getDirectoryOfPage(page, 3) + "");
+                    goToTafsir(getDirectoryOfPage(page, DownloadTafsir) + "");
                 }
                 break;
             case R.id.img_setting:

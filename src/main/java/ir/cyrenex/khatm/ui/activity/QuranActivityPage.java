@@ -307,18 +307,18 @@ showPlayer(false);
             LoadingButton btn_fileloading = null;
             if (url.contains("/Ar") && url.contains("mp3"))//audioAr
             {
-                howdownload = 1;
+                howdownload = DownloadSoundArBtn;
             } else if (url.contains("Tafsir") && url.contains("jpg")) {
-                howdownload = 3;
-            } else howdownload = 2;
+                howdownload = DownloadTafsir;
+            } else howdownload = DownloadSoundFaBtn;
 
-            if (howdownload == 1) {
+            if (howdownload == DownloadSoundArBtn) {
                 btn_fileloading = btn_download_audio_ar;
                 pathNameFolder = folderAudioAr;
-            } else if (howdownload == 2) {
+            } else if (howdownload == DownloadSoundFaBtn) {
                 btn_fileloading = btn_download_audio_fa;
                 pathNameFolder = folderAudioFa;
-            } else if (howdownload == 3) {
+            } else if (howdownload == DownloadTafsir) {
                 btn_fileloading = btn_download_tafsir;
                 pathNameFolder = folderTafsir;
             }
@@ -329,11 +329,11 @@ showPlayer(false);
                 btn_fileloading.showButtonText();
                 setBackgroundDownloadbtn(btn_fileloading, true);
 
-                if (howdownload==1||howdownload==2)
+                if (howdownload==DownloadSoundArBtn||howdownload==DownloadSoundFaBtn)
                     showPlayer(true);
 
 
-                if (howdownload == 1) {
+                if (howdownload == DownloadSoundArBtn) {
                     try {
                         setMediaPlayerSettings(downloadFileInfo.getFilePath());
                         BeforDownloadedAudioAr = true;
@@ -341,7 +341,7 @@ showPlayer(false);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                } else if (howdownload == 2) {
+                } else if (howdownload == DownloadSoundFaBtn) {
                     try {
                         setMediaPlayerSettings(downloadFileInfo.getFilePath());
                         BeforDownloadedAudioFa = true;
@@ -349,7 +349,7 @@ showPlayer(false);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                } else if (howdownload == 3) {
+                } else if (howdownload == DownloadTafsir) {
                     downloadFileInfo.getFilePath();
                     BeforDownloadedTafsir = true;
 

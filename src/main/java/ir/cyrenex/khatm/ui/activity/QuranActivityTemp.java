@@ -95,7 +95,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
     LoadingButton btn_notif_read, btn_cancel_read;
 
     /**
-     * WhichDownload and WhichIsPlaying hold one of the codes 1 to 3 declared below. page stays 0
+     * WhichDownload and WhichIsPlaying hold one of the download codes declared below. page stays 0
      * unless the intent carries "page", and fontSize is replaced by the stored value in onCreate.
      */
     int WhichDownload, WhichIsPlaying, page, SureID, SureNumber, fontSize = 28;
@@ -137,7 +137,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
     private Runnable UpdateSongTime = new Runnable() {
         public void run() {
             int startTime = mp.getCurrentPosition();
-            seekBar.setProgress((int) startTime);
+            seekBar.setProgress(startTime);
             myHandler.postDelayed(this, 1000);
         }
     };
@@ -162,27 +162,28 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
     private ProgressChangeListener progressChangeListener = new ProgressChangeListener() {
         @Override
         public void onProgressChange(String url, int totalSize, int downloadedSize) {
-            // Finds the kind of file from the URL: "/Ar" together with "mp3" gives 1, "Tafsir"
-            // together with "jpg" gives 3, and any other URL gives 2. The same rule is repeated in
-            // onFinish and in the Download constructor, so all three must be changed together.
+            // Finds the kind of file from the URL: "/Ar" together with "mp3" gives Ar audio,
+            // "Tafsir" together with "jpg" gives Tafsir, and any other URL gives Fa audio. The same
+            // rule is repeated in onFinish and in the Download constructor, so all three must be
+            // changed together.
             int which_file;
             if (url.contains("/Ar") && url.contains("mp3"))
-                which_file = 1;
+                which_file = DownloadSoundArBtn;
             else
                 if (url.contains("Tafsir") && url.contains("jpg"))
-                    which_file = 3;
+                    which_file = DownloadTafsir;
                 else
-                    which_file = 2;
+                    which_file = DownloadSoundFaBtn;
 
 
             final LoadingButton view;
 
-            if (which_file == 1)
-                view = (btn_download_audio_ar);
-            else if (which_file == 2)
-                view = (btn_download_audio_fa);
+            if (which_file == DownloadSoundArBtn)
+                view = btn_download_audio_ar;
+            else if (which_file == DownloadSoundFaBtn)
+                view = btn_download_audio_fa;
             else
-                view = (btn_download_tafsir);
+                view = btn_download_tafsir;
 
             view.setAnimationInDirection(0);
 
@@ -208,24 +209,24 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
         public void onFinish(String url, String filePath) {
             int which_file;
             if (url.contains("/Ar") && url.contains("mp3"))
-                which_file = 1;
+                which_file = DownloadSoundArBtn;
             else
             if (url.contains("Tafsir") && url.contains("jpg"))
-                which_file = 3;
+                which_file = DownloadTafsir;
             else
-                which_file = 2;
+                which_file = DownloadSoundFaBtn;
 
             Toast.makeText(QuranActivityTemp.this, getResources().getString(R.string.finished_download), Toast.LENGTH_SHORT).show();
             final LoadingButton view;
             File folder;
-            if (which_file == 1) {
-                view = (btn_download_audio_ar);
+            if (which_file == DownloadSoundArBtn) {
+                view = btn_download_audio_ar;
                 folder = folderAudioAr;
-            } else if (which_file == 2) {
-                view = (btn_download_audio_fa);
+            } else if (which_file == DownloadSoundFaBtn) {
+                view = btn_download_audio_fa;
                 folder = folderAudioFa;
             } else {
-                view = (btn_download_tafsir);
+                view = btn_download_tafsir;
                 folder = folderTafsir;
             }
             // Copied into a final local so the Runnable below can read it.
@@ -238,7 +239,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                     setBackgroundDownloadbtn(view, true);
                     // Only audio downloads reveal the player; a finished Tafsir only changes the
                     // button background.
-                    if (finalWhich_file == 1 || finalWhich_file == 2) {
+                    if (finalWhich_file == DownloadSoundArBtn || finalWhich_file == DownloadSoundFaBtn) {
                         showPlayer(true);
                     }
                 }
@@ -247,7 +248,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
             // Loads the new audio into the shared player and then marks it as downloaded. If
             // prepare throws, the flag stays false, so the next tap starts a new download instead
             // of playing.
-            if (which_file == 1) {
+            if (which_file == DownloadSoundArBtn) {
                 try {
                     setMediaPlayerSettings(filePath);
                     BeforDownloadedAudioAr = true;
@@ -256,7 +257,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                     e.printStackTrace();
                 }
             }
-            if (which_file == 2) {
+            if (which_file == DownloadSoundFaBtn) {
                 try {
                     setMediaPlayerSettings(filePath);
                     BeforDownloadedAudioFa = true;
@@ -265,7 +266,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                     e.printStackTrace();
                 }
             }
-            if (which_file == 3) {
+            if (which_file == DownloadTafsir) {
                 // From now on, a tap on the Tafsir button opens TafsirActivity with the local
                 // image.
                 BeforDownloadedTafsir = true;
@@ -342,7 +343,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
         if (isMarshmallow) {
             if (!PermissonUtils.checkPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        3);
+                        PermissonUtils.REQUEST_WRITE);
             }
         }
 
@@ -351,7 +352,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
         // Another instance may have left the shared static flag false, so it is reset here before
         // the intent is read.
         isPagic = true;
-        pref = getSharedPreferences("Setting", 0);
+        pref = getSharedPreferences("Setting", MODE_PRIVATE);
         SureID = 0;
         // Restores the font size saved by the settings dialog, or 28 when none has been saved.
         fontSize = pref.getInt("SizeFont", 28);
@@ -438,16 +439,16 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
 
         // Marks the kinds whose local file already exists, so their buttons play or open instead
         // of downloading. In sura mode the audio names checked here are surah### ones.
-        if (getDirectoryOfPage(page, 1).exists()) {
+        if (getDirectoryOfPage(page, DownloadSoundArBtn).exists()) {
             BeforDownloadedAudioAr = true;
             setBackgroundDownloadbtn(btn_download_audio_ar, true);
 
         }
-        if (getDirectoryOfPage(page, 2).exists()) {
+        if (getDirectoryOfPage(page, DownloadSoundFaBtn).exists()) {
             BeforDownloadedAudioFa = true;
             setBackgroundDownloadbtn(btn_download_audio_fa, true);
         }
-        if (getDirectoryOfPage(page, 3).exists()) {
+        if (getDirectoryOfPage(page, DownloadTafsir).exists()) {
             BeforDownloadedTafsir = true;
             setBackgroundDownloadbtn(btn_download_tafsir, true);
         }
@@ -512,7 +513,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                         imageView.setImageResource(R.drawable.pause_drawable);
                     }
                     mp.start();
-                    seekBar.setMax((int) mp.getDuration());
+                    seekBar.setMax(mp.getDuration());
                 } else {
                     mp.pause();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -611,7 +612,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                         if (WhichIsPlaying != DownloadSoundArBtn) {
                             WhichIsPlaying = DownloadSoundArBtn;
                             // Adding "" turns the File into its path string.
-                            setMediaPlayerSettings(getDirectoryOfPage(page, 1) + "");
+                            setMediaPlayerSettings(getDirectoryOfPage(page, DownloadSoundArBtn) + "");
                             showPlayer(true);
                         }
                     } catch (IOException e) {
@@ -631,7 +632,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                     try {
                         if (WhichIsPlaying != DownloadSoundFaBtn) {
                             WhichIsPlaying = DownloadSoundFaBtn;
-                            setMediaPlayerSettings(getDirectoryOfPage(page, 2) + "");
+                            setMediaPlayerSettings(getDirectoryOfPage(page, DownloadSoundFaBtn) + "");
                             showPlayer(true);
                         }
                     } catch (IOException e) {
@@ -648,7 +649,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
 
                 } else {
                     setBackgroundDownloadbtn((LoadingButton) v, true);
-                    goToTafsir(getDirectoryOfPage(page, 3) + "");
+                    goToTafsir(getDirectoryOfPage(page, DownloadTafsir) + "");
                 }
                 break;
 
@@ -874,18 +875,19 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
 
     /**
      * Builds the expected local file, Page### (surah### for audio in sura mode) with .mp3 for
-     * codes 1 and 2 or .jpg for code 3, in the folder for that kind; any other code returns null.
+     * the audio codes or .jpg for DownloadTafsir, in the folder for that kind; any other code
+     * returns null.
      * Download names its file after the last URL segment, so this check only finds a file whose
      * URL ends in that same name.
      */
     private File getDirectoryOfPage(int page, int button_number) {
         File file = null;
         String audioName = isPagic ? "Page" + toString3zhoker(page) : "surah" + toString3zhoker(SureID);
-        if (button_number == 1) {
+        if (button_number == DownloadSoundArBtn) {
             file = new File(folderAudioAr + File.separator + audioName + ".mp3");
-        } else if (button_number == 2) {
+        } else if (button_number == DownloadSoundFaBtn) {
             file = new File(folderAudioFa + File.separator + audioName + ".mp3");
-        } else if (button_number == 3) {
+        } else if (button_number == DownloadTafsir) {
             file = new File(folderTafsir + File.separator + "Page" + toString3zhoker(page) + ".jpg");
         }
         return file;
@@ -1122,7 +1124,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
         builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences pref = getSharedPreferences("Setting", 0);
+                SharedPreferences pref = getSharedPreferences("Setting", MODE_PRIVATE);
                 pref.edit().putInt("SizeFont", fontSize).commit();
             }
         });

@@ -31,30 +31,28 @@ public class ImageButtonTextView extends LinearLayout {
     public ImageButtonTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageButtonTextView, 0, 0);
-        // Attributes are read by raw index into R.styleable.ImageButtonTextView, so reordering the
-        // styleable declaration silently remaps every value below.
-        String mytext = a.getString(0);
-        int textColorTextButton = a.getColor(1, Color.BLACK);
-        int colorTint = a.getColor(12, Color.WHITE);
-        int verticalLineColor = a.getColor(14, Color.WHITE);
-        drawableTextButton = a.getDrawable(2);
-        Drawable background = a.getDrawable(3);
-        int paddingImageButton = a.getDimensionPixelSize(4, 0);
-        int paddingRightImageButton = a.getDimensionPixelSize(16, 0);
-        int paddingLeftImageButton = a.getDimensionPixelSize(17, 0);
-        int paddingTopImageButton = a.getDimensionPixelSize(18, 0);
-        int paddingBottomImageButton = a.getDimensionPixelSize(19, 0);
-        int marginRightTextButton = a.getDimensionPixelSize(5, 0);
-        int marginLeftTextButton = a.getDimensionPixelSize(6, 0);
-        int marginTopTextButton = a.getDimensionPixelSize(7, 0);
-        int marginBottomTextButton = a.getDimensionPixelSize(8, 0);
+        String mytext = a.getString(R.styleable.ImageButtonTextView_ibt_text);
+        int textColorTextButton = a.getColor(R.styleable.ImageButtonTextView_ibt_textColor, Color.BLACK);
+        int colorTint = a.getColor(R.styleable.ImageButtonTextView_ibt_tintColor, Color.WHITE);
+        int verticalLineColor = a.getColor(R.styleable.ImageButtonTextView_ibt_verticalLineColor, Color.WHITE);
+        drawableTextButton = a.getDrawable(R.styleable.ImageButtonTextView_ibt_drawable);
+        Drawable background = a.getDrawable(R.styleable.ImageButtonTextView_ibt_background);
+        int paddingImageButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_imagePadding, 0);
+        int paddingRightImageButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_imagePaddingRight, 0);
+        int paddingLeftImageButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_imagePaddingLeft, 0);
+        int paddingTopImageButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_imagePaddingTop, 0);
+        int paddingBottomImageButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_imagePaddingBottom, 0);
+        int marginRightTextButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_textMarginRight, 0);
+        int marginLeftTextButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_textMarginLeft, 0);
+        int marginTopTextButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_textMarginTop, 0);
+        int marginBottomTextButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_textMarginBottom, 0);
         // The fallback 15 is in pixels, and is applied as pixels.
-        int textSizeTextButton = a.getDimensionPixelSize(9, 15);
-        int widthVerticalView = a.getDimensionPixelSize(13, 0);
-        int heightImageButton = a.getDimensionPixelSize(10, 0);
+        int textSizeTextButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_textSize, 15);
+        int widthVerticalView = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_verticalLineWidth, 0);
+        int heightImageButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_imageHeight, 0);
         // Although named a weight, this value is used as the image view's width in pixels.
-        int weightImageButton = a.getDimensionPixelSize(11, 0);
-        int widthImageButton = a.getDimensionPixelSize(15, 0);
+        int weightImageButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_imageWeight, 0);
+        int widthImageButton = a.getDimensionPixelSize(R.styleable.ImageButtonTextView_ibt_imageWidth, 0);
         a.recycle();
         this.setOrientation(HORIZONTAL);
         this.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -103,7 +101,7 @@ public class ImageButtonTextView extends LinearLayout {
         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
-                (float) 0.9);
+                0.9f);
         layoutParam.setMargins(marginLeftTextButton, marginTopTextButton, marginRightTextButton, marginBottomTextButton);
         textView.setLayoutParams(layoutParam);
         // The size was read in pixels, so it is applied in pixels: a 30px attribute stays 30px.
@@ -120,7 +118,7 @@ public class ImageButtonTextView extends LinearLayout {
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
                 weightImageButton,
                 heightImageButton,
-                (float) 0.1);
+                0.1f);
         imageView.setLayoutParams(layoutParams2);
         // White doubles as "no tint", so an explicit white tint is never applied.
         if (colorTint != Color.WHITE && drawableTextButton != null) {

@@ -221,15 +221,14 @@ public class ProgressDialogCompat extends AppCompatDialog {
                 progressNo.setId(android.R.id.text2);
                 lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                // -1 is RelativeLayout.TRUE for verb rules that take no anchor.
-                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 lp.addRule(RelativeLayout.BELOW, android.R.id.progress);
                 layout.addView(progressNo, lp);
             } else {
                 // Spinner: the message sits right of the spinner, and the spinner is added after
                 // it but still anchors it by id.
                 lp.addRule(RelativeLayout.RIGHT_OF, android.R.id.progress);
-                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 layout.addView(message, lp);
 
                 // Spinner style
