@@ -203,7 +203,7 @@ public final class FileDownloader {
         }
 
         private FileDownloadStatusFailReason fail(String type, String message, Throwable cause) {
-            return new FileDownloadStatusFailReason(info.getUrl(), type, message != null ? message : String.valueOf(cause), cause);
+            return new FileDownloadStatusFailReason(type, message != null ? message : String.valueOf(cause), cause);
         }
     }
 }

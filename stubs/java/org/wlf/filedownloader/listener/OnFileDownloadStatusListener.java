@@ -23,15 +23,13 @@ public interface OnFileDownloadStatusListener {
         public static final String TYPE_NETWORK_TIMEOUT = "network_timeout";
         public static final String TYPE_UNKNOWN = "unknown";
 
-        private final String url, type;
+        private final String type;
 
-        public FileDownloadStatusFailReason(String url, String type, String message, Throwable cause) {
+        public FileDownloadStatusFailReason(String type, String message, Throwable cause) {
             super(message, cause);
-            this.url = url;
             this.type = type;
         }
 
         public String getType() { return type; }
-        public String getUrl() { return url; }
     }
 }

@@ -116,7 +116,7 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
                 int page=bundle.getInt("page");
 
                  // Only notifies when no other page has been requested since this alarm was set.
-                 if ( prefs.getLastRequestPage(context) == bundle.getInt("page") ){
+                 if ( prefs.getLastRequestPage(context) == page ){
 
 
                     ShowNotification(context.getResources().getString(R.string.notification_after_90_min_title),

@@ -244,8 +244,8 @@ public class DownloadActivity extends AppCompatActivity {
                 // positions 2 and 5 in ascending order, it removes index 2 and then 5 − 1 = 4,
                 // which is the old 5.
                 for (int y = 0; y < mMultiSelector.getSelectedPositions().size(); y++) {
-                    pathFiles.remove(Integer.parseInt(mMultiSelector.getSelectedPositions().get(y).toString()) - y);
-                    numberPage.remove(Integer.parseInt(mMultiSelector.getSelectedPositions().get(y).toString()) - y);
+                    pathFiles.remove(mMultiSelector.getSelectedPositions().get(y) - y);
+                    numberPage.remove(mMultiSelector.getSelectedPositions().get(y) - y);
                 }
                 // Selection mode ends and the header hides before notifyDataSetChanged, so the
                 // rows rebind with the alternating colors.
@@ -447,7 +447,7 @@ public class DownloadActivity extends AppCompatActivity {
             if (!isSure(position))
                 holder.title.setText(first_title + " " + getResources().getString(R.string.page) + " " + String.valueOf(numberPage.get(position)));
             else {
-                holder.title.setText(first_title + " " + getResources().getString(R.string.sure) + " " + new Prefs().sureName[numberPage.get(position) - 1]);
+                holder.title.setText(first_title + " " + getResources().getString(R.string.sure) + " " + Prefs.sureName[numberPage.get(position) - 1]);
             }
 
 
@@ -539,7 +539,7 @@ public class DownloadActivity extends AppCompatActivity {
                                             Toast.makeText(DownloadActivity.this, getResources().getString(R.string.sorry_dont_delete_file), Toast.LENGTH_LONG).show();
                                         break;
                                     case R.id.share:
-                                        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                                        Intent share = new Intent(Intent.ACTION_SEND);
                                         if ("Tafsir".equals(path))
                                             share.setType("image/*");
                                         else

@@ -173,7 +173,7 @@ public class OfflineQuranActivity extends ActionBarActivity implements View.OnCl
                     int page = getPage();
                     infoPage = pagesQuran.getInfoByPage(page);
                     if ((infoPage.get("EndSure").intValue() == infoPage.get("StartSure").intValue())) {
-                        ((TextView) v).setText(Prefs.sureName[Integer.parseInt(pagesQuran.getInfoByPage(page).get("StartSure").toString()) - 1]);//Change text
+                        ((TextView) v).setText(Prefs.sureName[infoPage.get("StartSure") - 1]);//Change text
                     } else if (infoPage.get("EndSure").intValue() - infoPage.get("StartSure").intValue() == 2) {
                         ((TextView) v).setText(Prefs.sureName[infoPage.get("StartSure").intValue() - 1] + " - " +
                                 Prefs.sureName[infoPage.get("StartSure").intValue()] + " - " +
@@ -305,7 +305,7 @@ public class OfflineQuranActivity extends ActionBarActivity implements View.OnCl
                         // For example, StartSure 2 with StartAye 5 and EndSure 3 gives sureID 3,
                         // which is selection 2.
                         if (infoPage.get("StartAye") == 1) {
-                            sureID = Integer.parseInt(pagesQuran.getInfoByPage(page).get("StartSure").toString());
+                            sureID = infoPage.get("StartSure");
                         } else if (infoPage.get("EndSure").intValue() - infoPage.get("StartSure").intValue() == 2) {
                             sureID = infoPage.get("StartSure").intValue() + 1;
                         } else {

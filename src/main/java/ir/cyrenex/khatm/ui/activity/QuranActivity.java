@@ -224,7 +224,6 @@ public class QuranActivity extends AppCompatActivity implements
         @Override
         public void onFileDownloadStatusFailed(String url, DownloadFileInfo downloadFileInfo, FileDownloadStatusFailReason failReason) {
             String failType = failReason.getType();
-            String failUrl = failReason.getUrl();
             if (url.contains("/Ar") && url.contains("mp3")) {
 
                 btn_download_audio_ar.showButtonText();
@@ -250,8 +249,6 @@ public class QuranActivity extends AppCompatActivity implements
                 Toast.makeText(QuranActivity.this, getResources().getString(R.string.error_checked_internet), Toast.LENGTH_LONG).show();
             }
             flag = true;
-            String failMessage = failReason.getMessage();
-            Throwable failuCause = failReason.getCause();
 
         }
     };
@@ -265,7 +262,7 @@ public class QuranActivity extends AppCompatActivity implements
         pref = getSharedPreferences("Setting", MODE_PRIVATE);
         SureID = 0;
         fontSize = pref.getInt("SizeFont", 28);
-        setTypeface = new ir.cyrenex.khatm.prefs.setTypeface(this);
+        setTypeface = new setTypeface(this);
         Prefs = new Prefs();
         initializeViews();
         setTypefacesViews();
@@ -280,8 +277,8 @@ public class QuranActivity extends AppCompatActivity implements
                 page = bundle.getInt("page");
                 showControl(true);
                 isPagic = true;
-                infoPageOnline = pagesQuran.getInfoByPage(Integer.parseInt(page + ""));
-                UpdateSureAndPage(Integer.parseInt(infoPageOnline.get("StartSure").toString()), Integer.parseInt(page + ""));
+                infoPageOnline = pagesQuran.getInfoByPage(page);
+                UpdateSureAndPage(infoPageOnline.get("StartSure"), page);
 
             } else if (bundle.containsKey("SureMode")) {
                 isPagic = !bundle.getBoolean("SureMode");
@@ -591,7 +588,7 @@ public class QuranActivity extends AppCompatActivity implements
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
-        progressDialog.setMessage((getString(R.string.wait)));
+        progressDialog.setMessage(getString(R.string.wait));
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(TIMEOUT);
         client.get("http://api.example/bot/api.php?params=" + JSON,
@@ -603,11 +600,11 @@ public class QuranActivity extends AppCompatActivity implements
                         try {
                             String status;
                             if (response.getString("status") != null) {
-                                status = response.getString("status").toString();
+                                status = response.getString("status");
                                 if (status.equals("ok")) {
                                     //بخوانیم page_number ر
                                     if (response.getJSONObject("answer").get("page_number") != null) {
-                                        String methodname = response.getString("method").toString();
+                                        String methodname = response.getString("method");
                                         int page_number = Integer
                                                 .parseInt(response.getJSONObject("answer")
                                                         .get("page_number").toString());
@@ -632,8 +629,8 @@ public class QuranActivity extends AppCompatActivity implements
 
 
                                             LinkAudioAr = response.getJSONObject("answer").getString("audio_ar");
-                                            LinkAudioFa = response.getJSONObject("answer").getString("audio_fa").toString();
-                                            LinkTafsir = response.getJSONObject("answer").getString("picture_tafsir").toString();
+                                            LinkAudioFa = response.getJSONObject("answer").getString("audio_fa");
+                                            LinkTafsir = response.getJSONObject("answer").getString("picture_tafsir");
 
                                             //در ضمن برای دانلود فایل ها
                                             if (WhichDownload == DownloadTafsir) {
@@ -652,8 +649,8 @@ public class QuranActivity extends AppCompatActivity implements
 
                                     } else
                                         Toast.makeText(QuranActivity.this, "page_number Is null", Toast.LENGTH_SHORT).show();
-                                } else if (response.getString("status").toString().equals("error")) {
-                                    String methodname = response.getString("method").toString();
+                                } else if (response.getString("status").equals("error")) {
+                                    String methodname = response.getString("method");
                                     if (methodname.equals("end")) {
                                         btn_notif_read.showButtonText();
                                     } else if (methodname.equals("cancel")) {

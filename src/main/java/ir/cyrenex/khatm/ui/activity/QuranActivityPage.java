@@ -182,7 +182,7 @@ Log.i("StartedFaster", "Oncrate line 160");
         this.page = page;
 
         tvPageNumber.setText(getResources().getString(R.string.page) + " " + this.page);
-        UpdateSureName((Integer.parseInt(pagesQuran.getInfoByPage(Integer.parseInt(page+"")).get("StartSure").toString())));
+        UpdateSureName(pagesQuran.getInfoByPage(page).get("StartSure"));
         WhichIsPlaying=0;
         if (URLFIX_ARABI != null) {
             LinkAudioAr = String.format(URLFIX_ARABI, toString3zhoker(this.page));
@@ -272,7 +272,6 @@ showPlayer(false);
         @Override
         public void onFileDownloadStatusFailed(String url, DownloadFileInfo downloadFileInfo, FileDownloadStatusFailReason failReason) {
             String FailType = failReason.getType();
-            String FailUrl = failReason.getUrl();
 
             if (url.contains("/Ar") && url.contains("mp3"))
             {
@@ -292,8 +291,6 @@ showPlayer(false);
                 Toast.makeText(QuranActivityPage.this, getResources().getString(R.string.error_checked_internet), Toast.LENGTH_LONG).show();
             }
 
-            Throwable Cause = failReason.getCause();
-            String msg = failReason.getMessage();
 
             flag=true;
         }
@@ -519,12 +516,12 @@ flag=true;
                     if (c.getString("status") != null)
                     {
 
-                        if (c.getString("status").toString().equals("ok"))
+                        if (c.getString("status").equals("ok"))
                         {
 
 
                             if (c.getJSONObject("answer").get("page_number") != null) {
-                                String methodname = c.getString("method").toString();
+                                String methodname = c.getString("method");
                                 page_number = Integer.parseInt(c.getJSONObject("answer").get("page_number").toString());
                                 if (methodname.equals("end")) {
                                     Prefs.setLastRequestPage(QuranActivityPage.this, 0);
@@ -536,8 +533,8 @@ flag=true;
                                 } else if (methodname.equals("info")) {
 
                                     LinkAudioAr = c.getJSONObject("answer").getString("audio_ar");
-                                    LinkAudioFa = c.getJSONObject("answer").getString("audio_fa").toString();
-                                    LinkTafsir = c.getJSONObject("answer").getString("picture_tafsir").toString();
+                                    LinkAudioFa = c.getJSONObject("answer").getString("audio_fa");
+                                    LinkTafsir = c.getJSONObject("answer").getString("picture_tafsir");
 
                                     // Turn the returned links into templates with the page number as %s
                                     URLFIX_ARABI = LinkAudioAr.replace(toString3zhoker(page), "%s");
@@ -561,9 +558,9 @@ flag=true;
                             }
 
                         } else {
-                            if (c.getString("status").toString().equals("error"))
+                            if (c.getString("status").equals("error"))
                             {
-                                String methodname = c.getString("method").toString();
+                                String methodname = c.getString("method");
                                 int codeError = c.getJSONObject("answer").getInt("code");
                                 String msg=Prefs.getDescForCodeError(codeError,QuranActivityPage.this);
                                 if (msg!=null)

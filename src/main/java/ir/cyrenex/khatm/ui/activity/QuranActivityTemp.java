@@ -152,7 +152,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
     TextView tvSize;
     ImageView imZoom, imUnZoom;
     File folderTafsir, folderAudioFa, folderAudioAr;
-    android.content.SharedPreferences pref;
+    SharedPreferences pref;
     PagesQuran pagesQuran;
     DownloadManager downloadManager;
     /**
@@ -376,9 +376,8 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                 page = b.getInt("page");
                 showControl(true);
                 isPagic = true;
-                // Integer.parseInt("" + page) just gives back page.
-                infoPageOnline = pagesQuran.getInfoByPage(Integer.parseInt("" + page));
-                UpdateSureAndPage(Integer.parseInt(infoPageOnline.get("StartSure").toString()), page);
+                infoPageOnline = pagesQuran.getInfoByPage(page);
+                UpdateSureAndPage(infoPageOnline.get("StartSure"), page);
             } else if (b.containsKey("SureMode")) {
                 // SureMode false keeps page mode, and page stays 0 because no "page" extra was
                 // read.
@@ -719,9 +718,9 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                         // throws JSONException, which is caught below and only logged.
                         try {
                             if (response.getString("status") != null) {
-                                if (response.getString("status").toString().equals("ok")) {
+                                if (response.getString("status").equals("ok")) {
                                     if (response.getJSONObject("answer").get("page_number") != null) {
-                                        String methodname = response.getString("method").toString();
+                                        String methodname = response.getString("method");
                                         int page_number = Integer.parseInt(response.getJSONObject("answer").get("page_number").toString());
                                         // "end" and "cancel" both set the stored last requested
                                         // page to 0 and hide the read controls.
@@ -739,8 +738,8 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                                             showControl(false);
                                         } else if (methodname.equals("info")) {
                                             LinkAudioAr = response.getJSONObject("answer").getString("audio_ar");
-                                            LinkAudioFa = response.getJSONObject("answer").getString("audio_fa").toString();
-                                            LinkTafsir = response.getJSONObject("answer").getString("picture_tafsir").toString();
+                                            LinkAudioFa = response.getJSONObject("answer").getString("audio_fa");
+                                            LinkTafsir = response.getJSONObject("answer").getString("picture_tafsir");
                                             if (WhichDownload == DownloadTafsir) {
                                                 new Download(LinkTafsir, "", progressChangeListener).execute();
                                             } else if (WhichDownload == DownloadSoundArBtn) {
@@ -756,8 +755,8 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                                         }
                                     } else
                                         Toast.makeText(QuranActivityTemp.this, "page_number Is null", Toast.LENGTH_SHORT).show();
-                                } else if (response.getString("status").toString().equals("error")) {
-                                    String methodname = response.getString("method").toString();
+                                } else if (response.getString("status").equals("error")) {
+                                    String methodname = response.getString("method");
                                     if (methodname.equals("end")) {
                                         btn_notif_read.showButtonText();
                                     } else if (methodname.equals("cancel")) {
@@ -1118,7 +1117,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
     private void CreateAlert() {
         View v = getLayoutInflater().inflate(R.layout.alert_setting, null);
         setTypeface.setAllTextViewInView(this, setTypeface.getTypefaceIRANSANSRegular(), v);
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(v);
         // Closing the dialog saves the current fontSize again.
         builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
