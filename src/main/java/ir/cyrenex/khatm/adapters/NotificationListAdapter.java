@@ -46,7 +46,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        holder.tvTtile.setText(notificationServer.get(position).getTitle());
+        holder.tvTitle.setText(notificationServer.get(position).getTitle());
 
         String content = notificationServer.get(position).getContent();
         // Only the text before the first newline is shown; a newline at index 0 keeps the full
@@ -86,18 +86,18 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
 
     class MyViewHolder extends RecyclerView.ViewHolder {
-        TextView tvTtile;
+        TextView tvTitle;
         TextView tvContent;
         ImageView imageView;
         View background;
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tvTtile = (TextView) itemView.findViewById(R.id.title);
+            tvTitle = (TextView) itemView.findViewById(R.id.title);
             tvContent = (TextView) itemView.findViewById(R.id.textView8);
             imageView = (ImageView) itemView.findViewById(R.id.imageView);
             background = itemView;
-            tvTtile.setTypeface(typeface);
+            tvTitle.setTypeface(typeface);
             tvContent.setTypeface(typeface);
         }
     }

@@ -106,14 +106,14 @@ public class SureMenuAdapter extends RecyclerView.Adapter<SureMenuAdapter.MyView
                     // Every space-separated word must appear; an empty query matches all 114,
                     // since contains("") is true.
                     String[] stringList = filterString.split(" ");
-                    boolean b = true;
-                    for (String astringList : stringList) {
+                    boolean allWordsFound = true;
+                    for (String word : stringList) {
 
-                        if (!filterableString.contains(astringList)) {
-                            b = false;
+                        if (!filterableString.contains(word)) {
+                            allWordsFound = false;
                         }
                     }
-                    if (b) {
+                    if (allWordsFound) {
                         nlist.add(i);
                     }
                 }

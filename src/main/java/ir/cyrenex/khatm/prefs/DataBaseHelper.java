@@ -125,7 +125,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
 

@@ -61,7 +61,7 @@ public class QuranActivity extends AppCompatActivity implements
         View.OnClickListener,
         SeekBar.OnSeekBarChangeListener {
 
-    public static boolean isPagic = true;
+    public static boolean isPageMode = true;
     RecyclerView recyclerView;
     TextView tvSureName, tvPageNumber, tvSize;
     ImageView SettingBtn, imZoom, imUnZoom;
@@ -258,7 +258,7 @@ public class QuranActivity extends AppCompatActivity implements
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        isPagic = true;
+        isPageMode = true;
         pref = getSharedPreferences("Setting", MODE_PRIVATE);
         SureID = 0;
         fontSize = pref.getInt("SizeFont", 28);
@@ -276,12 +276,12 @@ public class QuranActivity extends AppCompatActivity implements
             if (bundle.containsKey("page")) {
                 page = bundle.getInt("page");
                 showControl(true);
-                isPagic = true;
+                isPageMode = true;
                 infoPageOnline = pagesQuran.getInfoByPage(page);
                 UpdateSureAndPage(infoPageOnline.get("StartSure"), page);
 
             } else if (bundle.containsKey("SureMode")) {
-                isPagic = !bundle.getBoolean("SureMode");
+                isPageMode = !bundle.getBoolean("SureMode");
                 if (bundle.containsKey("SureNumber")) {
 
                     SureID = bundle.getInt("SureNumber");
@@ -303,7 +303,7 @@ public class QuranActivity extends AppCompatActivity implements
         DataBaseHelper myDbHelper = new DataBaseHelper(getApplicationContext());
         try {
             myDbHelper.createDataBase();
-            if (isPagic) {
+            if (isPageMode) {
                 currentpage = myDbHelper.getQuran(InfoPage);
             } else {
                 currentpage = myDbHelper.getSure(SureID);
@@ -434,11 +434,11 @@ public class QuranActivity extends AppCompatActivity implements
                 Page page;
                 AyeAdapter ayeAdapter = (AyeAdapter) recyclerView.getAdapter();
                 page = ayeAdapter.getPage();
-                if (isPagic) {
+                if (isPageMode) {
                     SureID = page.getAye(firstVisableItemPos).getSureID();
                 }
 
-                if (!isPagic) {
+                if (!isPageMode) {
 
                     SureID = QuranActivity.this.SureID;
                     int AyeID = page.getAye(firstVisableItemPos).getAyeID();
@@ -460,13 +460,13 @@ public class QuranActivity extends AppCompatActivity implements
 
     private void getLinks() {
         if (LinkAudioAr == null || LinkAudioFa == null || LinkTafsir == null) {
-            if (isPagic) {
-                LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_PAGE), toString3zhoker(page));
-                LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_PAGE), toString3zhoker(page));
-                LinkTafsir = String.format(getResources().getString(R.string.URL_FIXED_TAFSIR_PAGE), toString3zhoker(page));
+            if (isPageMode) {
+                LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_PAGE), toThreeDigits(page));
+                LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_PAGE), toThreeDigits(page));
+                LinkTafsir = String.format(getResources().getString(R.string.URL_FIXED_TAFSIR_PAGE), toThreeDigits(page));
             } else {
-                LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_SURE), toString3zhoker(SureID));
-                LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_SURE), toString3zhoker(SureID));
+                LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_SURE), toThreeDigits(SureID));
+                LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_SURE), toThreeDigits(SureID));
             }
         }
     }
@@ -746,7 +746,7 @@ public class QuranActivity extends AppCompatActivity implements
         }
     }
 
-    private String toString3zhoker(int page) {
+    private String toThreeDigits(int page) {
         String newStr = "000";
         if (page < 10)
             newStr = "00" + page;
@@ -772,13 +772,13 @@ public class QuranActivity extends AppCompatActivity implements
 
     private File getDirectoryOfPage(int page, int button_number) {
         File mFile = null;
-        String audioName = isPagic ? "Page" + toString3zhoker(page) : "surah" + toString3zhoker(SureID);
+        String audioName = isPageMode ? "Page" + toThreeDigits(page) : "surah" + toThreeDigits(SureID);
         if (button_number == DownloadSoundArBtn) {
             mFile = new File(folderAudioAr + File.separator + audioName + ".mp3");
         } else if (button_number == DownloadSoundFaBtn) {
             mFile = new File(folderAudioFa + File.separator + audioName + ".mp3");
         } else if (button_number == DownloadTafsir) {
-            mFile = new File(folderTafsir + File.separator + "Page" + toString3zhoker(page) + ".jpg");
+            mFile = new File(folderTafsir + File.separator + "Page" + toThreeDigits(page) + ".jpg");
         }
         return mFile;
     }

@@ -155,9 +155,9 @@ Log.i("StartedFaster", "Oncrate line 160");
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 Log.i("StartedFaster", "OnPageSelected 185");
-                OnUpdatePage(arg0 + 1);
+                OnUpdatePage(position + 1);
             }
 
             @Override
@@ -185,9 +185,9 @@ Log.i("StartedFaster", "Oncrate line 160");
         UpdateSureName(pagesQuran.getInfoByPage(page).get("StartSure"));
         WhichIsPlaying=0;
         if (URLFIX_ARABI != null) {
-            LinkAudioAr = String.format(URLFIX_ARABI, toString3zhoker(this.page));
-            LinkAudioFa = String.format(URLFIX_FARSI, toString3zhoker(this.page));
-            LinkTafsir = String.format(URLFIX_TAFSIR, toString3zhoker(this.page));
+            LinkAudioAr = String.format(URLFIX_ARABI, toThreeDigits(this.page));
+            LinkAudioFa = String.format(URLFIX_FARSI, toThreeDigits(this.page));
+            LinkTafsir = String.format(URLFIX_TAFSIR, toThreeDigits(this.page));
 
         } else {
             LinkAudioAr = null; // getLinks builds this page's links
@@ -379,9 +379,9 @@ flag=true;
 
     private void getLinks() {
         if (LinkAudioAr == null || LinkAudioFa == null || LinkTafsir == null) {
-            LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_PAGE), toString3zhoker(page));
-            LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_PAGE), toString3zhoker(page));
-            LinkTafsir = String.format(getResources().getString(R.string.URL_FIXED_TAFSIR_PAGE), toString3zhoker(page));
+            LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_PAGE), toThreeDigits(page));
+            LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_PAGE), toThreeDigits(page));
+            LinkTafsir = String.format(getResources().getString(R.string.URL_FIXED_TAFSIR_PAGE), toThreeDigits(page));
         }
     }
 
@@ -510,19 +510,19 @@ flag=true;
         client.setTimeout(10000);
         client.get("http://api.example/QuranBot/api.php?params=" + JSON, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject c) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     int page_number = 0;
-                    if (c.getString("status") != null)
+                    if (response.getString("status") != null)
                     {
 
-                        if (c.getString("status").equals("ok"))
+                        if (response.getString("status").equals("ok"))
                         {
 
 
-                            if (c.getJSONObject("answer").get("page_number") != null) {
-                                String methodname = c.getString("method");
-                                page_number = Integer.parseInt(c.getJSONObject("answer").get("page_number").toString());
+                            if (response.getJSONObject("answer").get("page_number") != null) {
+                                String methodname = response.getString("method");
+                                page_number = Integer.parseInt(response.getJSONObject("answer").get("page_number").toString());
                                 if (methodname.equals("end")) {
                                     Prefs.setLastRequestPage(QuranActivityPage.this, 0);
                                     Toast.makeText(QuranActivityPage.this, "" +String.format(getResources().getString(R.string.msg_terminate_page),page_number+""), Toast.LENGTH_LONG).show();
@@ -532,14 +532,14 @@ flag=true;
                                             .getString(R.string.msg_cancel_page),page_number+""), Toast.LENGTH_LONG).show();
                                 } else if (methodname.equals("info")) {
 
-                                    LinkAudioAr = c.getJSONObject("answer").getString("audio_ar");
-                                    LinkAudioFa = c.getJSONObject("answer").getString("audio_fa");
-                                    LinkTafsir = c.getJSONObject("answer").getString("picture_tafsir");
+                                    LinkAudioAr = response.getJSONObject("answer").getString("audio_ar");
+                                    LinkAudioFa = response.getJSONObject("answer").getString("audio_fa");
+                                    LinkTafsir = response.getJSONObject("answer").getString("picture_tafsir");
 
                                     // Turn the returned links into templates with the page number as %s
-                                    URLFIX_ARABI = LinkAudioAr.replace(toString3zhoker(page), "%s");
-                                    URLFIX_FARSI = LinkAudioFa.replace(toString3zhoker(page), "%s");
-                                    URLFIX_TAFSIR = LinkTafsir.replace(toString3zhoker(page), "%s");
+                                    URLFIX_ARABI = LinkAudioAr.replace(toThreeDigits(page), "%s");
+                                    URLFIX_FARSI = LinkAudioFa.replace(toThreeDigits(page), "%s");
+                                    URLFIX_TAFSIR = LinkTafsir.replace(toThreeDigits(page), "%s");
 
                                     if (WhichDownload == DownloadTafsir)
                                         downloadManager.StartDownloadByURL(LinkTafsir);
@@ -558,10 +558,10 @@ flag=true;
                             }
 
                         } else {
-                            if (c.getString("status").equals("error"))
+                            if (response.getString("status").equals("error"))
                             {
-                                String methodname = c.getString("method");
-                                int codeError = c.getJSONObject("answer").getInt("code");
+                                String methodname = response.getString("method");
+                                int codeError = response.getJSONObject("answer").getInt("code");
                                 String msg=Prefs.getDescForCodeError(codeError,QuranActivityPage.this);
                                 if (msg!=null)
                                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
@@ -647,7 +647,7 @@ flag=true;
     }
 
     // Zero-pads the page number to three digits
-    private String toString3zhoker(int page) {
+    private String toThreeDigits(int page) {
         String newStr = "000";
         if (page < 10) newStr = "00" + page;
         else if (page < 100) newStr = "0" + page;
@@ -665,13 +665,13 @@ private File getDirectoryOfPage (int page,int button_number){
     File file=null;
 
     if (button_number==DownloadSoundArBtn)
-        file= new File (folderAudioAr+File.separator+"Page" +toString3zhoker(page)+".mp3");
+        file= new File (folderAudioAr+File.separator+"Page" +toThreeDigits(page)+".mp3");
     else
     if (button_number==DownloadSoundFaBtn)
-        file= new File (folderAudioFa+File.separator+"Page" +toString3zhoker(page)+".mp3");
+        file= new File (folderAudioFa+File.separator+"Page" +toThreeDigits(page)+".mp3");
     else
     if (button_number==DownloadTafsir)
-        file= new File (folderTafsir +File.separator+"Page" +toString3zhoker(page)+".jpg");
+        file= new File (folderTafsir +File.separator+"Page" +toThreeDigits(page)+".jpg");
     else
         file=null;
 

@@ -84,7 +84,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
      * instance and read by the scroll listener; onCreate sets it back to true before reading the
      * intent.
      */
-    public static boolean isPagic = true;
+    public static boolean isPageMode = true;
     RecyclerView recyclerView;
     TextView tvSureName, tvPageNumber;
 
@@ -306,11 +306,11 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                 // The adapter is always an AyeAdapter, set in onCreate, and getPage returns the
                 // Page it was built with.
                 Page currentpage = ((AyeAdapter) recyclerView.getAdapter()).getPage();
-                if (isPagic) {
+                if (isPageMode) {
                     SureID_FirstAye = currentpage.getAye(firstVisableItemPos).getSureID();
                 }
 
-                if (isPagic == false) {
+                if (isPageMode == false) {
                     SureID_FirstAye = SureID;
                     int AyeID_FirstAye = currentpage.getAye(firstVisableItemPos).getAyeID();
                     PageID_FirstAye = pagesQuran.getNumPageForAye(AyeID_FirstAye, SureID_FirstAye);
@@ -351,7 +351,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
         Toast.makeText(this, "here", Toast.LENGTH_LONG).show();
         // Another instance may have left the shared static flag false, so it is reset here before
         // the intent is read.
-        isPagic = true;
+        isPageMode = true;
         pref = getSharedPreferences("Setting", MODE_PRIVATE);
         SureID = 0;
         // Restores the font size saved by the settings dialog, or 28 when none has been saved.
@@ -368,20 +368,20 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
 
         // A "page" extra opens page mode with the read and cancel controls shown. A "SureMode"
         // extra of true with "SureNumber" opens sura mode. For example, SureMode true and
-        // SureNumber 2 give isPagic false and SureID 2, hide the Tafsir button, and show the page
+        // SureNumber 2 give isPageMode false and SureID 2, hide the Tafsir button, and show the page
         // from getNumPageForSure(2).
         Bundle b = getIntent().getExtras();
         if (b != null) {
             if (b.containsKey("page")) {
                 page = b.getInt("page");
                 showControl(true);
-                isPagic = true;
+                isPageMode = true;
                 infoPageOnline = pagesQuran.getInfoByPage(page);
                 UpdateSureAndPage(infoPageOnline.get("StartSure"), page);
             } else if (b.containsKey("SureMode")) {
                 // SureMode false keeps page mode, and page stays 0 because no "page" extra was
                 // read.
-                isPagic = !b.getBoolean("SureMode");
+                isPageMode = !b.getBoolean("SureMode");
                 if (b.containsKey("SureNumber")) {
                     SureID = b.getInt("SureNumber");
 
@@ -406,7 +406,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
             // The database must be created or opened before it is queried.
             myDbHelper.createDataBase();
 
-            if (isPagic)
+            if (isPageMode)
                 currentPage = myDbHelper.getQuran(InfoPage);
             else {
                 currentPage = myDbHelper.getSure(SureID);
@@ -432,7 +432,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Must run after page, SureID and isPagic have their final values, since the links are
+        // Must run after page, SureID and isPageMode have their final values, since the links are
         // built from them.
         getLinks();
 
@@ -578,13 +578,13 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
      */
     private void getLinks() {
         if (LinkAudioAr == null || LinkAudioFa == null || LinkTafsir == null) {
-            if (isPagic) {
-                LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_PAGE), toString3zhoker(page));
-                LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_PAGE), toString3zhoker(page));
-                LinkTafsir = String.format(getResources().getString(R.string.URL_FIXED_TAFSIR_PAGE), toString3zhoker(page));
+            if (isPageMode) {
+                LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_PAGE), toThreeDigits(page));
+                LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_PAGE), toThreeDigits(page));
+                LinkTafsir = String.format(getResources().getString(R.string.URL_FIXED_TAFSIR_PAGE), toThreeDigits(page));
             } else {
-                LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_SURE), toString3zhoker(SureID));
-                LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_SURE), toString3zhoker(SureID));
+                LinkAudioAr = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_AR_SURE), toThreeDigits(SureID));
+                LinkAudioFa = String.format(getResources().getString(R.string.URL_FIXED_AUDIO_FA_SURE), toThreeDigits(SureID));
             }
         }
 
@@ -851,7 +851,7 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
      * Zero-pads to three digits: 5 gives "005", 42 gives "042" and 604 gives "604". Values of 1000
      * or more return "000".
      */
-    private String toString3zhoker(int page) {
+    private String toThreeDigits(int page) {
         String newStr = "000";
         if (page < 10)
             newStr = "00" + page;
@@ -881,13 +881,13 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
      */
     private File getDirectoryOfPage(int page, int button_number) {
         File file = null;
-        String audioName = isPagic ? "Page" + toString3zhoker(page) : "surah" + toString3zhoker(SureID);
+        String audioName = isPageMode ? "Page" + toThreeDigits(page) : "surah" + toThreeDigits(SureID);
         if (button_number == DownloadSoundArBtn) {
             file = new File(folderAudioAr + File.separator + audioName + ".mp3");
         } else if (button_number == DownloadSoundFaBtn) {
             file = new File(folderAudioFa + File.separator + audioName + ".mp3");
         } else if (button_number == DownloadTafsir) {
-            file = new File(folderTafsir + File.separator + "Page" + toString3zhoker(page) + ".jpg");
+            file = new File(folderTafsir + File.separator + "Page" + toThreeDigits(page) + ".jpg");
         }
         return file;
     }
@@ -952,10 +952,10 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
 
 
                 URL url = new URL(this.url);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                c.setRequestMethod("GET");
-                c.connect();
-                int FileSize = c.getContentLength() / (1024 * 1024);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.connect();
+                int FileSize = connection.getContentLength() / (1024 * 1024);
                 Log.d("FILESIZE", "" + FileSize);
                 if (MB_Available > FileSize) {
 
@@ -970,17 +970,17 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                         showToast("Could not create file");
 
 
-                    FileOutputStream f = new FileOutputStream(file);
-                    InputStream in = c.getInputStream();
+                    FileOutputStream output = new FileOutputStream(file);
+                    InputStream in = connection.getInputStream();
                     byte[] buffer = new byte[1024];
                     int len1 = 0;
                     int totalLen = 0;
                     // read returns -1 at the end of the stream, which ends the loop. The listener
                     // gets the running byte total after each chunk of up to 1024 bytes.
                     while ((len1 = in.read(buffer)) > 0) {
-                        f.write(buffer, 0, len1);
+                        output.write(buffer, 0, len1);
                         totalLen = totalLen + len1;
-                        progressChangeListener.onProgressChange(this.url, c.getContentLength(), totalLen);
+                        progressChangeListener.onProgressChange(this.url, connection.getContentLength(), totalLen);
                     }
 
                     final String filePath = file.getPath();
@@ -993,13 +993,13 @@ public class QuranActivityTemp extends AppCompatActivity implements View.OnClick
                         }
                     });
 
-                    f.close();
+                    output.close();
                     in.close();
-                    c.disconnect();
+                    connection.disconnect();
 
                 } else {
                     showToast(getApplicationContext().getString(R.string.no_space_disk));
-                    c.disconnect();
+                    connection.disconnect();
                     progressChangeListener.onCancel();
                 }
 
